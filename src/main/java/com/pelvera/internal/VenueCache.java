@@ -404,6 +404,7 @@ class VenueCache {
         return new NearbyVenues(
                 location,
                 mVenueCache.getAllFromMemory(),
+                mRegionCache.getAllFromMemory(),
                 ConfigManager.getInstance().maxCacheLookupVenues);
     }
 
@@ -431,7 +432,7 @@ class VenueCache {
         }
 
         public NearbyVenues(Location location, Collection<CachedContext> cachedContexts,
-                int limit) {
+                Collection<CachedRegion> cachedRegions, int limit) {
             // A null location gives an empty list, so the other methods return empty results
             // instead of failing.
             if (location == null) {
@@ -450,6 +451,11 @@ class VenueCache {
                         NearbyVenue venue = new NearbyVenue();
                         venue.context = cachedContext;
                         venue.regions = new LinkedList<CachedRegion>();
+                        for (CachedRegion region : cachedRegions) {
+                            if (cachedContext.getContext().getIdentifier().equals(region.getVenueId())) {
+                                venue.regions.add(region);
+                            }
+                        }
                         Location.distanceBetween(lat, lng, latLong.latitude, latLong.longitude,
                                 results);
                         venue.distance = results[0];

@@ -1,0 +1,308 @@
+package com.gardelin.freegps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.Switch;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.pelvera.internal.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class FreeGpsTest {
+
+    private MainActivity main;
+    private SensorManager sensors;
+
+    @Before
+    public void launch() {
+        // GPSInfo is static and outlives each test's application: start it afresh, as a new process would.
+        GPSInfo.initialized = false;
+        GPSInfo.currentLocation = null;
+        GPSInfo.selectedWaypointForEditing = null;
+        GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_CUSTOMARY;
+        GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEG;
+        GPSInfo.mainResponsibleForUpdates = GPSInfo.displayWaypointsResponsibleForUpdates = false;
+        GPSInfo.interstitialResponsibleForUpdates = GPSInfo.mapResponsibleForUpdates = GPSInfo.infoResponsibleForUpdates = false;
+        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        main = Host.launch().get();
+    }
+
+    private static void fix(double latitude, double longitude, float speed, float bearing) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void sense(int type, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(values).build());
+    }
+
+    private static Waypoint waypoint(String name, double latitude, double longitude) {
+        Waypoint waypoint = new Waypoint();
+        waypoint.name = name;
+        waypoint.setLatitude(latitude);
+        waypoint.setLongitude(longitude);
+        return waypoint;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static void check(Activity activity, int id, boolean checked) {
+        ((Switch) activity.findViewById(id)).setChecked(checked);
+    }
+
+    /** Clicks the view and starts the activity that the click asked for. */
+    private static <T extends Activity> T click(Activity activity, int id, Class<T> started) {
+        activity.findViewById(id).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(started.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(started, intent).setup().get();
+    }
+
+    private static TableRow row(DisplayWaypointsActivity list, int index) {
+        return (TableRow) ((TableLayout) list.findViewById(R.id.displayLinear)).getChildAt(1 + 2 * index);
+    }
+
+    private static void answer(DisplayWaypointsActivity list, int index, int button) {
+        row(list, index).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mainScreenShowsFixesAndHeading() {
+        View splash = main.findViewById(R.id.splashScreen);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        assertEquals("--", text(main, R.id.headingDisplayTextView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, splash.getVisibility());
+
+        // 0.01 degrees due south of the default waypoint, moving east at 10 m/s.
+        fix(37.8102, -122.4788, 10, 90);
+        assertEquals("90° E", text(main, R.id.headingDisplayTextView));
+        assertEquals("22.36 mph", text(main, R.id.speedDisplayTextView));
+        assertEquals(".69 miles", text(main, R.id.distanceTextView));
+        assertEquals("Golden Gate Bridge", text(main, R.id.currentWaypointTextView));
+        assertEquals(-90, main.findViewById(R.id.imageView2).getRotation(), 0.01);
+
+        // Flat device, magnetic north along +x: the top of the device points west.
+        sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        for (int i = 0; i < 40; i++)
+            sense(Sensor.TYPE_MAGNETIC_FIELD, 30, 0, -40);
+        assertEquals("270° W", text(main, R.id.headingDisplayTextView));
+        // The waypoint lies due north, so the arrow turns right as far as the dial.
+        assertEquals(90, main.findViewById(R.id.imageView2).getRotation(), 1);
+        assertEquals(90, main.findViewById(R.id.imageView1).getRotation(), 1);
+
+        LinearLayout parent = (LinearLayout) main.findViewById(R.id.parentView);
+        assertTrue(parent.getChildAt(parent.getChildCount() - 1) == main.findViewById(R.id.adView));
+        Menu menu = new PopupMenu(main, parent).getMenu();
+        main.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.action_settings));
+    }
+
+    @Test
+    public void waypointListSortsHighlightsAndGoesTo() {
+        GPSInfo.addWaypoint(waypoint("Home", 37.80, -122.47));
+        fix(37.79, -122.47, 0, 0);
+        DisplayWaypointsActivity list = click(main, R.id.button1, DisplayWaypointsActivity.class);
+        assertEquals("Home", ((TextView) row(list, 0).getChildAt(0)).getText().toString());
+        assertEquals(".69 miles", ((TextView) row(list, 0).getChildAt(1)).getText().toString());
+        assertEquals(Color.GRAY, ((ColorDrawable) row(list, 1).getBackground()).getColor());
+
+        answer(list, 0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Home", GPSInfo.currentWaypoint.name);
+        assertEquals("Home", text(main, R.id.currentWaypointTextView));
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void waypointEditorSavesNewWaypoint() {
+        DisplayWaypointsActivity list = click(main, R.id.button1, DisplayWaypointsActivity.class);
+        WaypointActivity editor = click(list, R.id.button, WaypointActivity.class);
+        type(editor, R.id.nameEditText, "Pier");
+        editor.findViewById(R.id.radioDegMin).performClick();
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.latitudeInputEditText).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.longitudeInputDEGMIN2).getVisibility());
+        type(editor, R.id.latitudeInputDEGMIN1, "40");
+        type(editor, R.id.latitudeInputDEGMIN2, "30");
+        type(editor, R.id.longitudeInputDEGMIN1, "74");
+        type(editor, R.id.longitudeInputDEGMIN2, "15");
+        editor.findViewById(R.id.button).performClick();
+        assertTrue(editor.isFinishing());
+        Waypoint saved = GPSInfo.waypoints.get(1);
+        assertEquals("Pier", saved.name);
+        assertEquals(40.5, saved.getLatitude(), 1e-9);
+        assertEquals(-74.25, saved.getLongitude(), 1e-9);
+
+        list.findViewById(R.id.dismissButton).performClick();
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void currentPositionBecomesWaypoint() {
+        DisplayWaypointsActivity list = click(main, R.id.button1, DisplayWaypointsActivity.class);
+        list.findViewById(R.id.button2).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        fix(-33.8568, 151.2153, 0, 0);
+        WaypointActivity editor = click(list, R.id.button2, WaypointActivity.class);
+        assertEquals("Waypoint 2", text(editor, R.id.nameEditText));
+        assertEquals("33.8568", text(editor, R.id.latitudeInputEditText));
+        editor.findViewById(R.id.button).performClick();
+        assertEquals(2, GPSInfo.waypoints.size());
+        assertEquals(-33.8568, GPSInfo.waypoints.get(1).getLatitude(), 1e-9);
+        assertEquals(151.2153, GPSInfo.waypoints.get(1).getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void waypointsTargetAndSettingsSurviveRestart() {
+        GPSInfo.addWaypoint(waypoint("Home", 1.5, 2.5));
+        GPSInfo.addWaypoint(waypoint("Cabin", -3.25, 4.75));
+        GPSInfo.setCurrentWaypoint(GPSInfo.waypoints.get(2));
+        GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_METRIC;
+        GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEGMINSEC;
+        GPSInfo.saveInfo();
+
+        GPSInfo.initialized = false;
+        GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_CUSTOMARY;
+        GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEG;
+        main = Host.launch().get();
+        assertEquals(3, GPSInfo.waypoints.size());
+        assertEquals("Cabin", GPSInfo.currentWaypoint.name);
+        assertEquals(-3.25, GPSInfo.currentWaypoint.getLatitude(), 1e-9);
+        assertEquals(4.75, GPSInfo.currentWaypoint.getLongitude(), 1e-9);
+        assertEquals(GPSInfo.GPS_MEASUREMENT_METRIC, GPSInfo.currentMeasurementType);
+        assertEquals(GPSInfo.GPS_DISPLAY_DEGMINSEC, GPSInfo.currentDisplayType);
+        fix(-3.25, 4.76, 0, 0);
+        assertEquals("Cabin", text(main, R.id.currentWaypointTextView));
+        assertTrue(text(main, R.id.distanceTextView).endsWith(" km"));
+    }
+
+    @Test
+    public void gpsInfoStringsFollowUnits() {
+        assertEquals("820.00 feet", GPSInfo.stringFromDistance(250));
+        assertEquals("1.14 miles", GPSInfo.stringFromDistance(1830));
+        assertEquals("270° W", GPSInfo.stringFromBearing(-90));
+        assertEquals("350° N", GPSInfo.stringFromBearing(350));
+        fix(10, 10, 10, 0);
+        GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_METRIC;
+        assertEquals("250.00 meters", GPSInfo.stringFromDistance(250));
+        assertEquals("1.50 km", GPSInfo.stringFromDistance(1500));
+        assertEquals("36.00 kph", GPSInfo.stringCurrentSpeed());
+        GPSInfo.currentLocation.removeSpeed();
+        GPSInfo.currentLocation.removeBearing();
+        assertEquals("0.0", GPSInfo.stringCurrentSpeed());
+        assertEquals("Unavailable", GPSInfo.stringCurrentBearing());
+        GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEGMIN;
+        assertEquals("S 33:51.408", GPSInfo.stringWaypointLatitude(waypoint("Opera", -33.8568, 0)));
+    }
+
+    @Test
+    public void editorFormatsAndHemispheres() {
+        WaypointActivity editor = Robolectric.buildActivity(WaypointActivity.class).setup().get();
+        type(editor, R.id.nameEditText, "South\nEast");
+        type(editor, R.id.latitudeInputEditText, "33.5");
+        type(editor, R.id.longitudeInputEditText, "151.25");
+        check(editor, R.id.latitudeSwitch, true);
+        check(editor, R.id.longitudeSwitch, true);
+        editor.addWaypoint(null);
+        Waypoint saved = GPSInfo.waypoints.get(1);
+        assertEquals("South-East", saved.name);
+        assertEquals(-33.5, saved.getLatitude(), 1e-9);
+        assertEquals(151.25, saved.getLongitude(), 1e-9);
+
+        // Editing it prefills every format and the switches; saving in seconds changes it in place.
+        GPSInfo.selectedWaypointForEditing = saved;
+        editor = Robolectric.buildActivity(WaypointActivity.class).setup().get();
+        assertTrue(((Switch) editor.findViewById(R.id.latitudeSwitch)).isChecked());
+        assertTrue(((Switch) editor.findViewById(R.id.longitudeSwitch)).isChecked());
+        assertEquals("30.0", text(editor, R.id.latitudeInputDEGMIN2));
+        assertEquals("15.0", text(editor, R.id.longitudeInputDEGMINSEC2));
+        editor.findViewById(R.id.radioDegMinSec).performClick();
+        type(editor, R.id.latitudeInputDEGMINSEC1, "40");
+        type(editor, R.id.latitudeInputDEGMINSEC2, "30");
+        type(editor, R.id.latitudeInputDEGMINSEC3, "45");
+        check(editor, R.id.latitudeSwitch, false);
+        check(editor, R.id.longitudeSwitch, false);
+        editor.addWaypoint(null);
+        assertEquals(2, GPSInfo.waypoints.size());
+        assertEquals(40.5125, saved.getLatitude(), 1e-9);
+        assertEquals(-151.25, saved.getLongitude(), 1e-9);
+        assertNull(GPSInfo.selectedWaypointForEditing);
+    }
+
+    @Test
+    public void emptyDegreeFieldKeepsEditorOpen() {
+        WaypointActivity editor = Robolectric.buildActivity(WaypointActivity.class).setup().get();
+        type(editor, R.id.longitudeInputEditText, "151.25");
+        editor.findViewById(R.id.button).performClick();
+        assertFalse(editor.isFinishing());
+        assertEquals(1, GPSInfo.waypoints.size());
+        editor.findViewById(R.id.dismissButton).performClick();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void deletingLastWaypointBringsDefaultBack() {
+        GPSInfo.addWaypoint(waypoint("Home", 37.80, -122.47));
+        DisplayWaypointsActivity list = click(main, R.id.button1, DisplayWaypointsActivity.class);
+        answer(list, 0, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Home", GPSInfo.currentWaypoint.name);
+        answer(list, 0, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, GPSInfo.waypoints.size());
+        assertEquals("Golden Gate Bridge", GPSInfo.currentWaypoint.name);
+        assertEquals("Golden Gate Bridge", ((TextView) row(list, 0).getChildAt(0)).getText().toString());
+        assertEquals(3, ((TableLayout) list.findViewById(R.id.displayLinear)).getChildCount());
+    }
+}

@@ -1,0 +1,111 @@
+package com.pelvera.internal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.gardelin.freegps.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.XoneServer;
+
+/**
+ * Does the host's part for the app under Robolectric: starts the server stand-in on this machine,
+ * launches MainActivity as the launcher does, and starts and binds XoneService when the app asks,
+ * as Android would.
+ */
+public final class Host {
+
+    static ServiceController<XoneService> service;
+
+    /** Starts the server stand-in once per JVM and points the SDK's base URL setting at it. */
+    public static String server() {
+        String url = System.getProperty("xone.server.url");
+        if (url == null) {
+            url = XoneServer.start(0);
+            System.setProperty("xone.server.url", url);
+        }
+        return url;
+    }
+
+    /** Launches MainActivity and brings up the XoneService that its onStart asks for. */
+    public static ActivityController<MainActivity> launch() {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        prepareService();
+        main.setup();
+        serveStarts();
+        return main;
+    }
+
+    /** Creates the service and hands its binder to bindService, so a bind connects to it. */
+    public static XoneService prepareService() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (XoneService.getInstance() == null) {
+            service = Robolectric.buildService(XoneService.class).create();
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XoneService.class), service.get().onBind(null));
+        return service.get();
+    }
+
+    /**
+     * Carries out each stopService and startService the app sent for XoneService, in turn, then
+     * lets the work settle.
+     */
+    public static void serveStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        settle();
+        while (true) {
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            Intent started = stopped == null ? shadowOf(app).getNextStartedService() : null;
+            if (stopped == null && started == null) {
+                return;
+            }
+            if (stopped != null && XoneService.getInstance() != null) {
+                service.destroy();
+            }
+            if (started != null && XoneService.class.getName().equals(started.getComponent().getClassName())) {
+                prepareService();
+                service.get().onStartCommand(started, 0, 1);
+            }
+            settle();
+        }
+    }
+
+    /** Runs the main looper and waits for the service thread until both are idle for a while. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Future<?> done = XoneService.runOnServiceThread(new Runnable() {
+                public void run() {
+                }
+            });
+            try {
+                if (done != null) {
+                    done.get(10, TimeUnit.SECONDS);
+                }
+                Thread.sleep(20);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Host() {
+    }
+}

@@ -1,0 +1,292 @@
+package com.pelvera.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.pelvera.XoneManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.XoneServer;
+
+/** X1 init, X7 telemetry and server control, X8 opt-out / opt-in, and the rules under them. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkCoreTest {
+    Application app;
+    SharedPreferences servicePrefs;
+
+    @Before
+    public void setUp() {
+        Host.server();
+        app = RuntimeEnvironment.getApplication();
+        servicePrefs = app.getSharedPreferences("com.pelvera.xoneservice", Context.MODE_PRIVATE);
+        XoneServer.received("sendEvents").clear();
+        XoneServer.received("checkSoftDisable").clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        XoneServer.control(new JSONObject());
+        ConfigManager config = ConfigManager.getInstance();
+        config.beaconServiceBasePath = "/xone/";
+        config.maxTrackedEventsToRecord = 100;
+        config.maxListingPreload = 2;
+        config.configVersion = null;
+        if (!XoneManager.isOptedIn(app)) {
+            XoneManager.optIn(app);
+            Host.serveStarts();
+        }
+        if (XoneService.getInstance() != null) {
+            Host.settle();
+            Host.service.destroy();
+            waitFor(() -> XoneService.getInstance() == null);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static List<String> names(JSONArray items) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            names.add(item.optString("name") + " " + item.optJSONObject("params"));
+        }
+        return names;
+    }
+
+    /** The events the server stand-in received, as "name params". */
+    static String sent() {
+        List<String> names = new ArrayList<>();
+        for (String endpoint : new String[] {"sendEvents", "checkSoftDisable"}) {
+            for (Map<String, String> request : XoneServer.received(endpoint)) {
+                try {
+                    names.addAll(names(new JSONArray(request.get("trackedEvents"))));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return names.toString();
+    }
+
+    /** The queued events, left queued. */
+    static List<String> queued() {
+        JSONArray items = TrackedEventsManager.getInstance().fetchItemsToSend();
+        TrackedEventsManager.getInstance().itemsFailedToSend(items);
+        return names(items);
+    }
+
+    /** The OS restarts the sticky service with no intent. */
+    static void restartSticky() {
+        Host.service.destroy();
+        waitFor(() -> XoneService.getInstance() == null);
+        Host.prepareService().onStartCommand(null, 0, 2);
+        Host.settle();
+    }
+
+    static void sendQueued() {
+        XoneService.runOnServiceThread(() -> TrackedEventsManager.getInstance().sendItems());
+        Host.settle();
+    }
+
+    @Test
+    public void initStartsTheServiceQueuesSdkInitAndRestartsFromSavedSettings() {
+        Host.launch();
+        assertNotNull(XoneService.getInstance());
+        waitFor(() -> sent().contains("experienceFields"));
+        assertTrue(queued().toString().contains("sdkInit {\"willRedeliverEnterOnListenerChange\":false"));
+
+        restartSticky();
+        waitFor(() -> sent().split("experienceFields").length == 3);
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertFalse(XoneManager.isSupported(app));
+    }
+
+    @Test
+    public void eventsAndMetricsReachTheServerWhoseConfigAndDisableTakeEffect() throws Exception {
+        Host.launch();
+        XoneServer.control(new JSONObject("{\"config\":{\"configVersion\":\"v2\",\"maxListingPreload\":4}}"));
+        sendQueued();
+        waitFor(() -> "v2".equals(ConfigManager.getInstance().configVersion));
+        Map<String, String> request = XoneServer.received("sendEvents").stream()
+                .filter(r -> r.get("trackedEvents").contains("sdkInit")).findFirst().get();
+        assertTrue(new JSONObject(request.get("metrics")).getJSONObject("serviceThreadTask").getInt("count") > 0);
+        assertEquals(4, ConfigManager.getInstance().maxListingPreload);
+
+        XoneServer.control(new JSONObject("{\"disable\":true}"));
+        new TrackedEvent("appOpen").record(true);
+        waitFor(() -> !XoneManager.isOptedIn(app));
+        Host.serveStarts();
+        waitFor(() -> sent().contains("disable {\"reason\":\"hard\"}"));
+        List<Map<String, String>> requests = XoneServer.received("sendEvents");
+        assertEquals("v2", requests.get(requests.size() - 1).get("configVersion"));
+    }
+
+    @Test
+    public void optOutStopsTheServiceAndOptInStartsIt() {
+        Host.launch();
+        XoneManager.optOut(app);
+        Host.serveStarts();
+        assertNull(XoneService.getInstance());
+        assertFalse(XoneManager.isOptedIn(app));
+        assertTrue(app.getSharedPreferences("com.pelvera.xonemanager", Context.MODE_PRIVATE).getBoolean("DISABLED", false));
+        waitFor(() -> sent().contains("disable {\"reason\":\"hard\"}"));
+
+        XoneManager.optIn(app);
+        Host.serveStarts();
+        assertTrue(XoneManager.isOptedIn(app));
+        assertNotNull(XoneService.getInstance());
+        assertTrue(queued().contains("enable {\"reason\":\"hard\"}"));
+    }
+
+    @Test
+    public void configIsAppliedWithOldValuesToListenersAndReloadedFromDisk() throws Exception {
+        Host.prepareService();
+        List<String> changes = Collections.synchronizedList(new ArrayList<>());
+        ConfigManager.ConfigListener listener = (now, old) -> changes.add(old.maxListingPreload + ">" + now.maxListingPreload);
+        ConfigManager.getInstance().addListener(listener);
+        ConfigManagerHelper.updateConfig(new JSONObject("{\"maxListingPreload\":4,\"noSuchKey\":1}"));
+        ConfigManagerHelper.updateConfig(new JSONObject("{\"maxListingPreload\":\"many\"}"));
+        ConfigManager.getInstance().setValues(Map.of("maxListingPreload", 9));
+        ConfigManagerHelper.loadConfigManagerFromDisk();
+        ConfigManager.getInstance().removeListener(listener);
+        assertEquals("[2>4, 4>9, 9>4]", changes.toString());
+        assertEquals(4, ConfigManager.getInstance().maxListingPreload);
+    }
+
+    @Test
+    public void itemsAreRequeuedWhenASendFailsOrIsRejected() throws Exception {
+        Host.launch();
+        TrackedEventsManager.getInstance().fetchItemsToSend();
+        ConfigManager.getInstance().beaconServiceBasePath = "/missing/";
+        new TrackedEvent("lost").record(true);
+        waitFor(() -> queued().toString().contains("lost"));
+
+        ConfigManager.getInstance().beaconServiceBasePath = "/xone/";
+        XoneServer.control(new JSONObject("{\"rejectedEvents\":true}"));
+        sendQueued();
+        waitFor(() -> sent().contains("lost") && queued().toString().contains("lost"));
+    }
+
+    @Test
+    public void queueKeepsTheNewestItemsUpToItsCapInMemoryAndOnDisk() throws Exception {
+        Host.launch();
+        TrackedEventsManager.getInstance().fetchItemsToSend();
+        ConfigManager.getInstance().maxTrackedEventsToRecord = 2;
+        for (String name : new String[] {"a", "b", "c"}) {
+            new TrackedEvent(name).record();
+        }
+        Host.settle();
+        TrackedEventsManager.getInstance().itemsFailedToSend(new JSONArray("[{\"name\":\"old\"}]"));
+        assertEquals("[b {}, c {}]", queued().toString());
+        Host.settle();
+        Field file = TrackedItemManager.class.getDeclaredField("mFile");
+        file.setAccessible(true);
+        String onDisk = new DiskManager().readFile((File) file.get(TrackedEventsManager.getInstance()));
+        assertEquals("[b {}, c {}]", names(new JSONArray(onDisk)).toString());
+    }
+
+    @Test
+    public void softDisableIsCappedKeptAcrossARestartAndCheckedAfterItEnds() throws Exception {
+        Host.launch();
+        VersionChangeHelper.getVersionChange(XoneService.class.getName());
+        long now = System.currentTimeMillis() / 1000;
+        XoneServer.control(new JSONObject().put("softDisableUntilSecondsSinceEpoch", now + 864000));
+        sendQueued();
+        waitFor(() -> servicePrefs.contains("SOFT_DISABLED"));
+        assertEquals(now + 86400, servicePrefs.getInt("SOFT_DISABLED", 0), 5);
+        assertTrue(shadowOf(Host.service.get()).isStoppedBySelf());
+        waitFor(() -> sent().contains("disable {\"reason\":\"soft\"}"));
+
+        XoneServer.control(new JSONObject());
+        restartSticky();
+        Host.settle();
+        assertTrue(shadowOf(Host.service.get()).isStoppedBySelf());
+        assertTrue(XoneServer.received("checkSoftDisable").isEmpty());
+
+        servicePrefs.edit().putInt("SOFT_DISABLED", (int) now - 1).commit();
+        restartSticky();
+        waitFor(() -> !servicePrefs.contains("SOFT_DISABLED"));
+        assertEquals(1, XoneServer.received("checkSoftDisable").size());
+    }
+
+    static class Entry extends CachedObject<String> {
+        String key;
+        int maxAge;
+
+        Entry() {
+        }
+
+        Entry(String key, int maxAge) {
+            this.key = key;
+            this.maxAge = maxAge;
+        }
+
+        public String getCacheKey() {
+            return key;
+        }
+
+        public int getMaxAgeSeconds() {
+            return maxAge;
+        }
+    }
+
+    @Test
+    public void diskCacheKeepsItsCapacitiesAndCreationTimes() throws Exception {
+        Host.prepareService();
+        DiskBackedCache<String, Entry> cache = new DiskBackedCache<>(Entry.class, "CoreTest", "t", ".c", 1, 2);
+        cache.init();
+        Entry old = new Entry("old", 60);
+        old.mCreatedMillis -= 61000;
+        for (Entry entry : new Entry[] {new Entry("a", 60), old, new Entry("b", 60)}) {
+            cache.put(entry.key, entry);
+        }
+        assertEquals(1, cache.getAllFromMemory().size());
+
+        DiskBackedCache<String, Entry> reopened = new DiskBackedCache<>(Entry.class, "CoreTest", "t", ".c", 5, 5);
+        reopened.init();
+        assertNull(reopened.get("a"));
+        assertTrue(reopened.get("old").isExpired());
+        assertFalse(reopened.get("b").isExpired());
+        reopened.setDiskCapacity(1);
+        assertEquals(1, new File(app.getCacheDir(), "CoreTest").list().length);
+    }
+}
