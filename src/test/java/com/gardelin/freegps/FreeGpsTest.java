@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -30,12 +31,14 @@ import android.widget.TextView;
 
 import com.pelvera.internal.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -62,6 +65,11 @@ public class FreeGpsTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         main = Host.launch().get();
+    }
+
+    @After
+    public void stop() {
+        Host.stop();
     }
 
     private static void fix(double latitude, double longitude, float speed, float bearing) {
@@ -159,6 +167,9 @@ public class FreeGpsTest {
         assertEquals("Home", ((TextView) row(list, 0).getChildAt(0)).getText().toString());
         assertEquals(".69 miles", ((TextView) row(list, 0).getChildAt(1)).getText().toString());
         assertEquals(Color.GRAY, ((ColorDrawable) row(list, 1).getBackground()).getColor());
+        // Up: Robolectric does not carry out the navigation, so the parent it goes to is checked.
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(list).getComponent().getClassName());
 
         answer(list, 0, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Home", GPSInfo.currentWaypoint.name);
@@ -262,9 +273,11 @@ public class FreeGpsTest {
         assertEquals(-33.5, saved.getLatitude(), 1e-9);
         assertEquals(151.25, saved.getLongitude(), 1e-9);
 
-        // Editing it prefills every format and the switches; saving in seconds changes it in place.
-        GPSInfo.selectedWaypointForEditing = saved;
-        editor = Robolectric.buildActivity(WaypointActivity.class).setup().get();
+        // Edit from the list prefills every format and the switches; saving in seconds changes it in place.
+        DisplayWaypointsActivity list = click(main, R.id.button1, DisplayWaypointsActivity.class);
+        answer(list, 1, DialogInterface.BUTTON_NEUTRAL);
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        editor = Robolectric.buildActivity(WaypointActivity.class, edit).setup().get();
         assertTrue(((Switch) editor.findViewById(R.id.latitudeSwitch)).isChecked());
         assertTrue(((Switch) editor.findViewById(R.id.longitudeSwitch)).isChecked());
         assertEquals("30.0", text(editor, R.id.latitudeInputDEGMIN2));

@@ -86,6 +86,17 @@ public final class Host {
         }
     }
 
+    /** Destroys the service that launch brought up, so that no test inherits it. */
+    public static void stop() {
+        settle();
+        if (XoneService.getInstance() != null) {
+            service.destroy();
+        }
+        for (int i = 0; i < 25 && XoneService.getInstance() != null; i++) {
+            settle();
+        }
+    }
+
     /** Runs the main looper and waits for the service thread until both are idle for a while. */
     public static void settle() {
         for (int i = 0; i < 20; i++) {

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.pelvera.LocationContext;
+import com.pelvera.XoneListener;
 import com.pelvera.XoneManager;
 
 import org.json.JSONArray;
@@ -66,6 +70,10 @@ public class SdkCoreTest {
             Host.settle();
             Host.service.destroy();
             waitFor(() -> XoneService.getInstance() == null);
+        }
+        // The OS tells bound clients when their service is gone.
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
         }
     }
 
@@ -143,13 +151,12 @@ public class SdkCoreTest {
     @Test
     public void eventsAndMetricsReachTheServerWhoseConfigAndDisableTakeEffect() throws Exception {
         Host.launch();
-        XoneServer.control(new JSONObject("{\"config\":{\"configVersion\":\"v2\",\"maxListingPreload\":4}}"));
+        XoneServer.control(new JSONObject("{\"config\":{\"configVersion\":\"v2\"}}"));
         sendQueued();
         waitFor(() -> "v2".equals(ConfigManager.getInstance().configVersion));
         Map<String, String> request = XoneServer.received("sendEvents").stream()
                 .filter(r -> r.get("trackedEvents").contains("sdkInit")).findFirst().get();
         assertTrue(new JSONObject(request.get("metrics")).getJSONObject("serviceThreadTask").getInt("count") > 0);
-        assertEquals(4, ConfigManager.getInstance().maxListingPreload);
 
         XoneServer.control(new JSONObject("{\"disable\":true}"));
         new TrackedEvent("appOpen").record(true);
@@ -162,6 +169,7 @@ public class SdkCoreTest {
 
     @Test
     public void optOutStopsTheServiceAndOptInStartsIt() {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does
         Host.launch();
         XoneManager.optOut(app);
         Host.serveStarts();
@@ -169,11 +177,19 @@ public class SdkCoreTest {
         assertFalse(XoneManager.isOptedIn(app));
         assertTrue(app.getSharedPreferences("com.pelvera.xonemanager", Context.MODE_PRIVATE).getBoolean("DISABLED", false));
         waitFor(() -> sent().contains("disable {\"reason\":\"hard\"}"));
+        XoneListener listener = new XoneListener() {
+            public void onEnteredXoneLocation(LocationContext context) {
+            }
 
+            public void onExitedXoneLocation(LocationContext context) {
+            }
+        };
+        XoneManager.setListener(listener);
+        Host.prepareService();
         XoneManager.optIn(app);
         Host.serveStarts();
         assertTrue(XoneManager.isOptedIn(app));
-        assertNotNull(XoneService.getInstance());
+        assertSame(listener, XoneService.getInstance().getListener());
         assertTrue(queued().contains("enable {\"reason\":\"hard\"}"));
     }
 

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -161,7 +160,7 @@ public class VenueTest {
 
     @Test
     public void exitIsDebouncedByResightingAndADifferentRegionExitsAtOnce() throws Exception {
-        config("beaconExitThresholdSeconds", 3, "exitVenueDebounceDelayMilliseconds", 2000);
+        config("beaconExitThresholdSeconds", 2);
         BeaconScanningTest.Recorder beacons = new BeaconScanningTest.Recorder();
         XoneManager.registerBeaconListener(beacons, Arrays.asList(new com.pelvera.BeaconFilter(XONE, 100, 2)));
         sight(100, 2);
@@ -169,7 +168,8 @@ public class VenueTest {
         BeaconScanningTest.waitFor(() -> beacons.events.contains("out 100.2"));
         long gone = System.currentTimeMillis();
         sight(100, 2);
-        while (System.currentTimeMillis() - gone < 3500) {
+        // Without the re-sighting the exit would come 1 s after the beacon left; with it, 3 s.
+        while (System.currentTimeMillis() - gone < 2000) {
             Host.settle();
         }
         assertEquals(Arrays.asList("in old-bookshop"), events);
@@ -261,7 +261,7 @@ public class VenueTest {
         waitForEvents("in fish-market", "update Fish Market and Oyster Bar");
         assertEquals("Fish Market and Oyster Bar", XoneManager.getCurrentContext().getLocationName());
         assertTrue(((LocationContextImpl) XoneManager.getCurrentContext()).getHtml().contains("Oysters until late"));
-        assertEquals(null, XoneServer.received("turbo/fish-market").get(0).get("timestamp"));
+        assertNull(XoneServer.received("turbo/fish-market").get(0).get("timestamp"));
         BeaconScanningTest.waitFor(() -> XoneServer.received("turbo/fish-market").size() > 1);
         assertEquals("1", XoneServer.received("turbo/fish-market").get(1).get("timestamp"));
     }
