@@ -491,6 +491,7 @@ public abstract class BaseXoneManager
     		PendingServiceData.listener = mXoneService.getListener();
             PendingServiceData.bluetoothListener = mXoneService.getBluetoothListener();
            	appContext.unbindService(connection);
+           	mBound = false;
     	}
 
 	    Intent serviceIntent = new Intent(appContext, XoneService.class);

@@ -261,6 +261,7 @@ class BeaconTracker
                         LocationPermissionManager.getInstance().hasLocationPermission()) {
             mBleScanCycler = getScanCycler();
             mBleScanCycler.startCycling();
+            updateScanCyclerFilters();
             DebugLog.i(TAG, "Starting BLE scanning");
         }
     }

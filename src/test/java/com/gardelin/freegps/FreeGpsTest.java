@@ -267,7 +267,7 @@ public class FreeGpsTest {
         type(editor, R.id.longitudeInputEditText, "151.25");
         check(editor, R.id.latitudeSwitch, true);
         check(editor, R.id.longitudeSwitch, true);
-        editor.addWaypoint(null);
+        editor.findViewById(R.id.button).performClick();
         Waypoint saved = GPSInfo.waypoints.get(1);
         assertEquals("South-East", saved.name);
         assertEquals(-33.5, saved.getLatitude(), 1e-9);
@@ -288,7 +288,7 @@ public class FreeGpsTest {
         type(editor, R.id.latitudeInputDEGMINSEC3, "45");
         check(editor, R.id.latitudeSwitch, false);
         check(editor, R.id.longitudeSwitch, false);
-        editor.addWaypoint(null);
+        editor.findViewById(R.id.button).performClick();
         assertEquals(2, GPSInfo.waypoints.size());
         assertEquals(40.5125, saved.getLatitude(), 1e-9);
         assertEquals(-151.25, saved.getLongitude(), 1e-9);

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvera.internal.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ScreensTest {
         GPSInfo.mainResponsibleForUpdates = GPSInfo.displayWaypointsResponsibleForUpdates = false;
         GPSInfo.interstitialResponsibleForUpdates = GPSInfo.mapResponsibleForUpdates = GPSInfo.infoResponsibleForUpdates = false;
         main = Host.launch();
+    }
+
+    @After
+    public void stop() {
+        Host.stop();
     }
 
     private static LocationManager locationManager() {

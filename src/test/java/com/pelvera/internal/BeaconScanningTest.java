@@ -104,7 +104,7 @@ public class BeaconScanningTest {
             XoneManager.unregisterBeaconListener(recorder);
         }
         XoneManager.disableExternalScanning();
-        BleScanConfigurationManager.getInstance().setScanConfiguration(null);
+        XoneService.getInstance().setScanTimings(null);
         ConfigManager.getInstance().beaconExitThresholdSeconds = exitThreshold;
         Host.settle();
         Host.service.destroy();
@@ -144,6 +144,12 @@ public class BeaconScanningTest {
 
     BluetoothDevice device(int n) {
         return adapter.getRemoteDevice("00:11:22:33:44:0" + n);
+    }
+
+    /** In range: the LE scanner shadow hands the record to every scan that starts. */
+    void inRange(BluetoothDevice device, byte[] record) {
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0));
     }
 
     static void assertTelemetry(BeaconTelemetry t, Integer power, Integer battery, Integer temperature) {
@@ -217,11 +223,8 @@ public class BeaconScanningTest {
     public void bluetoothOffExitsEveryBeacon() {
         Recorder recorder = register(new BeaconFilter(UUID_A));
         XoneManager.setBluetoothListener(recorder);
-        for (int minor = 1; minor <= 2; minor++) {
-            // In range: the LE scanner shadow hands it to every scan that starts.
-            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device(minor),
-                    ScanRecord.parseFromBytes(iBeacon(UUID_A, 1, minor)), -60, 0));
-        }
+        inRange(device(1), iBeacon(UUID_A, 1, 1));
+        inRange(device(2), iBeacon(UUID_A, 1, 2));
         waitFor(() -> recorder.events.contains("in 1.1") && recorder.events.contains("in 1.2"));
         assertTelemetry(recorder.telemetry.get("1.1"), 197, null, null);
 
@@ -281,6 +284,7 @@ public class BeaconScanningTest {
         assertTelemetry(recorder.telemetry.get("4.4"), 197, 90, 23);
 
         XoneManager.disableExternalScanning();
-        waitFor(() -> XoneManager.isBluetoothScanning());
+        inRange(device(6), iBeacon(UUID_A, 6, 6));
+        waitFor(() -> recorder.events.contains("in 6.6"));
     }
 }

@@ -90,7 +90,7 @@ public class VenueTest {
 
     @After
     public void stop() throws Exception {
-        Host.service.destroy();
+        Host.stop();
         ConfigManager defaults = new ConfigManager();
         for (String key : config.keySet()) {
             config.put(key, ConfigManager.class.getField(key).get(defaults));
