@@ -66,11 +66,7 @@ public class SdkCoreTest {
             XoneManager.optIn(app);
             Host.serveStarts();
         }
-        if (XoneService.getInstance() != null) {
-            Host.settle();
-            Host.service.destroy();
-            waitFor(() -> XoneService.getInstance() == null);
-        }
+        Host.stop();
         // The OS tells bound clients when their service is gone.
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             connection.onServiceDisconnected(null);
@@ -142,7 +138,7 @@ public class SdkCoreTest {
         assertTrue(queued().toString().contains("sdkInit {\"willRedeliverEnterOnListenerChange\":false"));
 
         restartSticky();
-        waitFor(() -> sent().split("experienceFields").length == 3);
+        waitFor(() -> sent().split("experienceFields").length == 3); // sent twice
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertFalse(XoneManager.isSupported(app));

@@ -24,6 +24,7 @@ import com.pelvera.R;
 import com.pelvera.XoneManager;
 import com.pelvera.XoneTipStyle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TipsTest {
+
+    @After
+    public void stop() {
+        Host.stop();
+    }
 
     @Test
     public void enterShowsTipOverMainActivityAndCloseDismissesIt() {
