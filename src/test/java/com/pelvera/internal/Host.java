@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.gardelin.freegps.MainActivity;
+import com.pelvera.XoneManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +45,12 @@ public final class Host {
     /** Launches MainActivity and brings up the XoneService that its onStart asks for. */
     public static ActivityController<MainActivity> launch() {
         server();
+        if (XoneService.getInstance() != null) {
+            stop();
+        }
+        // A launch starts a new process: the SDK's process-wide state starts anew with it.
+        ReflectionHelpers.setField(ReflectionHelpers.callStaticMethod(XoneManager.class, "getInstance"), "mAutoTipper", null);
+        ReflectionHelpers.setField(ActivityLifecycleManager.getInstance(), "mInitialized", false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
@@ -68,6 +77,9 @@ public final class Host {
      */
     public static void serveStarts() {
         Application app = RuntimeEnvironment.getApplication();
+        if (XoneService.getInstance() == null && shadowOf(app).peekNextStartedService() != null) {
+            prepareService();
+        }
         settle();
         while (true) {
             Intent stopped = shadowOf(app).getNextStoppedService();
@@ -94,6 +106,10 @@ public final class Host {
         }
         for (int i = 0; i < 25 && XoneService.getInstance() != null; i++) {
             settle();
+        }
+        // The OS tells bound clients when their service is gone.
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
         }
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -67,10 +66,6 @@ public class SdkCoreTest {
             Host.serveStarts();
         }
         Host.stop();
-        // The OS tells bound clients when their service is gone.
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            connection.onServiceDisconnected(null);
-        }
     }
 
     static void waitFor(BooleanSupplier condition) {

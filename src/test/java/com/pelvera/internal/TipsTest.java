@@ -128,9 +128,7 @@ public class TipsTest {
         assertTrue(ShadowLog.getLogsForTag("XoneManagerBase").get(0).msg.startsWith("Null locationContext"));
     }
 
-    /** Launches the app; the manager is a process singleton, so a tipper left by another test goes first. */
     private static MainActivity launch() {
-        ReflectionHelpers.setField(ReflectionHelpers.callStaticMethod(XoneManager.class, "getInstance"), "mAutoTipper", null);
         return Host.launch().get();
     }
 
