@@ -1,8 +1,13 @@
-// Stand-in for a Google Maps camera move; the map stand-in has no camera to apply it to.
+// Stand-in for a Google Maps camera move: the bounds the map stand-in's view then covers.
 package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
 
-    CameraUpdate() {
+    final LatLngBounds bounds;
+
+    CameraUpdate(LatLngBounds bounds) {
+        this.bounds = bounds;
     }
 }
