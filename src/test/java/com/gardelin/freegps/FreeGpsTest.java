@@ -53,14 +53,6 @@ public class FreeGpsTest {
 
     @Before
     public void launch() {
-        // GPSInfo is static and outlives each test's application: start it afresh, as a new process would.
-        GPSInfo.initialized = false;
-        GPSInfo.currentLocation = null;
-        GPSInfo.selectedWaypointForEditing = null;
-        GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_CUSTOMARY;
-        GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEG;
-        GPSInfo.mainResponsibleForUpdates = GPSInfo.displayWaypointsResponsibleForUpdates = false;
-        GPSInfo.interstitialResponsibleForUpdates = GPSInfo.mapResponsibleForUpdates = GPSInfo.infoResponsibleForUpdates = false;
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
@@ -225,9 +217,6 @@ public class FreeGpsTest {
         GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEGMINSEC;
         GPSInfo.saveInfo();
 
-        GPSInfo.initialized = false;
-        GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_CUSTOMARY;
-        GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEG;
         main = Host.launch().get();
         assertEquals(3, GPSInfo.waypoints.size());
         assertEquals("Cabin", GPSInfo.currentWaypoint.name);

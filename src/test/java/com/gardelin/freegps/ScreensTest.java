@@ -35,13 +35,6 @@ public class ScreensTest {
 
     @Before
     public void launch() {
-        // GPSInfo is static and outlives each test's application: start it afresh, as a new process would.
-        GPSInfo.initialized = false;
-        GPSInfo.currentLocation = null;
-        GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_CUSTOMARY;
-        GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEG;
-        GPSInfo.mainResponsibleForUpdates = GPSInfo.displayWaypointsResponsibleForUpdates = false;
-        GPSInfo.interstitialResponsibleForUpdates = GPSInfo.mapResponsibleForUpdates = GPSInfo.infoResponsibleForUpdates = false;
         main = Host.launch();
     }
 
@@ -96,9 +89,6 @@ public class ScreensTest {
         assertEquals("100.00 meters", text(info, R.id.altitudeTextView));
 
         // After a restart the main screen and the info screen use the stored choices.
-        GPSInfo.initialized = false;
-        GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_CUSTOMARY;
-        GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEG;
         main = Host.launch();
         fix(37.81, -122.4788);
         assertEquals("1.13 km", text(main.get(), R.id.distanceTextView));

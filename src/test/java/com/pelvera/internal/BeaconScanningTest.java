@@ -106,9 +106,7 @@ public class BeaconScanningTest {
         XoneManager.disableExternalScanning();
         XoneService.getInstance().setScanTimings(null);
         ConfigManager.getInstance().beaconExitThresholdSeconds = exitThreshold;
-        Host.settle();
-        Host.service.destroy();
-        waitFor(() -> XoneService.getInstance() == null);
+        Host.stop();
     }
 
     Recorder register(BeaconFilter filter) {

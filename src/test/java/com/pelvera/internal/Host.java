@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.gardelin.freegps.GPSInfo;
 import com.gardelin.freegps.MainActivity;
 import com.pelvera.XoneManager;
 
@@ -31,6 +32,8 @@ import stubserver.XoneServer;
 public final class Host {
 
     static ServiceController<XoneService> service;
+    /** After a stopService: the service that the next start creates, built (not created) so that a bind gets its binder. */
+    private static ServiceController<XoneService> next;
 
     /** Starts the server stand-in once per JVM and points the SDK's base URL setting at it. */
     public static String server() {
@@ -45,14 +48,23 @@ public final class Host {
     /** Launches MainActivity and brings up the XoneService that its onStart asks for. */
     public static ActivityController<MainActivity> launch() {
         server();
+        Application app = RuntimeEnvironment.getApplication();
+        // The device has Bluetooth LE from the start, also for an init that a test posted before the launch.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         if (XoneService.getInstance() != null) {
             stop();
         }
-        // A launch starts a new process: the SDK's process-wide state starts anew with it.
-        ReflectionHelpers.setField(ReflectionHelpers.callStaticMethod(XoneManager.class, "getInstance"), "mAutoTipper", null);
+        // A launch starts a new process: the app's and the SDK's process-wide state starts anew with it.
+        ReflectionHelpers.setStaticField(holder("com.pelvera.XoneManager$SingletonHolder"), "INSTANCE", ReflectionHelpers.callConstructor(XoneManager.class));
+        ReflectionHelpers.callStaticMethod(holder("com.pelvera.internal.BaseXoneManager$PendingServiceData"), "clear");
         ReflectionHelpers.setField(ActivityLifecycleManager.getInstance(), "mInitialized", false);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ReflectionHelpers.setStaticField(GPSInfo.class, "initialized", false);
+        GPSInfo.currentLocation = null;
+        GPSInfo.selectedWaypointForEditing = null;
+        GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_CUSTOMARY;
+        GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEG;
+        GPSInfo.mainResponsibleForUpdates = GPSInfo.displayWaypointsResponsibleForUpdates = false;
+        GPSInfo.interstitialResponsibleForUpdates = GPSInfo.mapResponsibleForUpdates = GPSInfo.infoResponsibleForUpdates = false;
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
         prepareService();
         main.setup();
@@ -60,15 +72,25 @@ public final class Host {
         return main;
     }
 
+    private static Class<?> holder(String name) {
+        return ReflectionHelpers.loadClass(Host.class.getClassLoader(), name);
+    }
+
     /** Creates the service and hands its binder to bindService, so a bind connects to it. */
     public static XoneService prepareService() {
         Application app = RuntimeEnvironment.getApplication();
         if (XoneService.getInstance() == null) {
-            service = Robolectric.buildService(XoneService.class).create();
+            service = (next != null && next.get().getApplication() == app ? next : Robolectric.buildService(XoneService.class)).create();
+            next = null;
         }
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, XoneService.class), service.get().onBind(null));
+        bindTo(service);
         return service.get();
+    }
+
+    private static void bindTo(ServiceController<XoneService> controller) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XoneService.class), controller.get().onBind(null));
     }
 
     /**
@@ -89,6 +111,9 @@ public final class Host {
             }
             if (stopped != null && XoneService.getInstance() != null) {
                 service.destroy();
+                // As on Android, a bind made before the next start connects to the service that start creates.
+                next = Robolectric.buildService(XoneService.class);
+                bindTo(next);
             }
             if (started != null && XoneService.class.getName().equals(started.getComponent().getClassName())) {
                 prepareService();

@@ -176,7 +176,6 @@ public class SdkCoreTest {
             }
         };
         XoneManager.setListener(listener);
-        Host.prepareService();
         XoneManager.optIn(app);
         Host.serveStarts();
         assertTrue(XoneManager.isOptedIn(app));
