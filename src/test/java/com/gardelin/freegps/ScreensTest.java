@@ -11,12 +11,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.pelvera.internal.Host;
 
 import org.junit.After;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -126,14 +129,18 @@ public class ScreensTest {
     @Test
     public void droppedPinOpensEditorAtThatPoint() {
         GPSMapActivity map = open(R.id.button2, GPSMapActivity.class);
-        map.onMapLongClick(new LatLng(-33.5, 151.25));
+        // The camera shows the whole world: a press a quarter in from the top left is 45 N, 90 W.
+        View mapView = map.getFragmentManager().findFragmentById(R.id.map).getView();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                mapView.getWidth() / 4f, mapView.getHeight() / 4f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent intent = shadowOf(map).getNextStartedActivity();
         WaypointActivity editor = Robolectric.buildActivity(WaypointActivity.class, intent).setup().get();
         assertEquals("Waypoint 2", text(editor, R.id.nameEditText));
-        assertEquals("33.5", text(editor, R.id.latitudeInputEditText));
-        assertEquals("151.25", text(editor, R.id.longitudeInputEditText));
-        assertTrue(((Switch) editor.findViewById(R.id.latitudeSwitch)).isChecked());
-        assertTrue(((Switch) editor.findViewById(R.id.longitudeSwitch)).isChecked());
+        assertEquals("45.0", text(editor, R.id.latitudeInputEditText));
+        assertEquals("90.0", text(editor, R.id.longitudeInputEditText));
+        assertFalse(((Switch) editor.findViewById(R.id.latitudeSwitch)).isChecked());
+        assertFalse(((Switch) editor.findViewById(R.id.longitudeSwitch)).isChecked());
     }
 
     @Test
