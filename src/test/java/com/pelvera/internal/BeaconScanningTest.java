@@ -46,7 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** X9-X12: permissions, Bluetooth scanning, beacon listeners and external scanning. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,19 +115,6 @@ public class BeaconScanningTest {
         return recorder;
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** iBeacon advertisement as protocol.md section 3.5 lays it out, tx power byte 0xC5 (197). */
     static byte[] iBeacon(UUID uuid, int major, int minor) {
         return ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15})
@@ -178,7 +164,7 @@ public class BeaconScanningTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(activity.isFinishing());
-        waitFor(() -> XoneManager.isBluetoothScanning());
+        Host.waitFor(() -> XoneManager.isBluetoothScanning());
     }
 
     @Test
@@ -191,7 +177,7 @@ public class BeaconScanningTest {
         Intent prompt = shadowOf(main).getNextStartedActivity();
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        waitFor(() -> XoneManager.isBluetoothScanning());
+        Host.waitFor(() -> XoneManager.isBluetoothScanning());
         PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, prompt).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +194,7 @@ public class BeaconScanningTest {
         Host.settle();
         recorder.events.clear();
         recorder.times.clear();
-        waitFor(() -> recorder.times.size() >= 5);
+        Host.waitFor(() -> recorder.times.size() >= 5);
         int i = recorder.events.get(0).equals("stop") ? 2 : 1;
         assertEquals(Arrays.asList("start", "stop", "start"), recorder.events.subList(i - 1, i + 2));
         long scan = recorder.times.get(i) - recorder.times.get(i - 1);
@@ -223,13 +209,13 @@ public class BeaconScanningTest {
         XoneManager.setBluetoothListener(recorder);
         inRange(device(1), iBeacon(UUID_A, 1, 1));
         inRange(device(2), iBeacon(UUID_A, 1, 2));
-        waitFor(() -> recorder.events.contains("in 1.1") && recorder.events.contains("in 1.2"));
+        Host.waitFor(() -> recorder.events.contains("in 1.1") && recorder.events.contains("in 1.2"));
         assertTelemetry(recorder.telemetry.get("1.1"), 197, null, null);
 
         adapter.disable();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        waitFor(() -> recorder.events.contains("out 1.1") && recorder.events.contains("out 1.2"));
+        Host.waitFor(() -> recorder.events.contains("out 1.1") && recorder.events.contains("out 1.2"));
         Host.settle();
         assertFalse(XoneManager.isBluetoothScanning());
         assertTrue(recorder.events.lastIndexOf("stop") > recorder.events.lastIndexOf("start"));
@@ -266,7 +252,7 @@ public class BeaconScanningTest {
     @Test
     public void externalScanningReplacesBuiltInAndMergesTelemetryByMac() {
         Recorder recorder = register(new BeaconFilter(UUID_A));
-        waitFor(() -> XoneManager.isBluetoothScanning());
+        Host.waitFor(() -> XoneManager.isBluetoothScanning());
         ExternalScanningManager scanner = XoneManager.enableExternalScanning();
         Host.settle();
         assertFalse(XoneManager.isBluetoothScanning());
@@ -283,6 +269,6 @@ public class BeaconScanningTest {
 
         XoneManager.disableExternalScanning();
         inRange(device(6), iBeacon(UUID_A, 6, 6));
-        waitFor(() -> recorder.events.contains("in 6.6"));
+        Host.waitFor(() -> recorder.events.contains("in 6.6"));
     }
 }

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubserver.XoneServer;
 
@@ -66,19 +65,6 @@ public class SdkCoreTest {
             Host.serveStarts();
         }
         Host.stop();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static List<String> names(JSONArray items) {
@@ -115,7 +101,7 @@ public class SdkCoreTest {
     /** The OS restarts the sticky service with no intent. */
     static void restartSticky() {
         Host.service.destroy();
-        waitFor(() -> XoneService.getInstance() == null);
+        Host.waitFor(() -> XoneService.getInstance() == null);
         Host.prepareService().onStartCommand(null, 0, 2);
         Host.settle();
     }
@@ -129,11 +115,11 @@ public class SdkCoreTest {
     public void initStartsTheServiceQueuesSdkInitAndRestartsFromSavedSettings() {
         Host.launch();
         assertNotNull(XoneService.getInstance());
-        waitFor(() -> sent().contains("experienceFields"));
+        Host.waitFor(() -> sent().contains("experienceFields"));
         assertTrue(queued().toString().contains("sdkInit {\"willRedeliverEnterOnListenerChange\":false"));
 
         restartSticky();
-        waitFor(() -> sent().split("experienceFields").length == 3); // sent twice
+        Host.waitFor(() -> sent().split("experienceFields").length == 3); // sent twice
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertFalse(XoneManager.isSupported(app));
@@ -144,16 +130,16 @@ public class SdkCoreTest {
         Host.launch();
         XoneServer.control(new JSONObject("{\"config\":{\"configVersion\":\"v2\"}}"));
         sendQueued();
-        waitFor(() -> "v2".equals(ConfigManager.getInstance().configVersion));
+        Host.waitFor(() -> "v2".equals(ConfigManager.getInstance().configVersion));
         Map<String, String> request = XoneServer.received("sendEvents").stream()
                 .filter(r -> r.get("trackedEvents").contains("sdkInit")).findFirst().get();
         assertTrue(new JSONObject(request.get("metrics")).getJSONObject("serviceThreadTask").getInt("count") > 0);
 
         XoneServer.control(new JSONObject("{\"disable\":true}"));
         new TrackedEvent("appOpen").record(true);
-        waitFor(() -> !XoneManager.isOptedIn(app));
+        Host.waitFor(() -> !XoneManager.isOptedIn(app));
         Host.serveStarts();
-        waitFor(() -> sent().contains("disable {\"reason\":\"hard\"}"));
+        Host.waitFor(() -> sent().contains("disable {\"reason\":\"hard\"}"));
         List<Map<String, String>> requests = XoneServer.received("sendEvents");
         assertEquals("v2", requests.get(requests.size() - 1).get("configVersion"));
     }
@@ -167,7 +153,7 @@ public class SdkCoreTest {
         assertNull(XoneService.getInstance());
         assertFalse(XoneManager.isOptedIn(app));
         assertTrue(app.getSharedPreferences("com.pelvera.xonemanager", Context.MODE_PRIVATE).getBoolean("DISABLED", false));
-        waitFor(() -> sent().contains("disable {\"reason\":\"hard\"}"));
+        Host.waitFor(() -> sent().contains("disable {\"reason\":\"hard\"}"));
         XoneListener listener = new XoneListener() {
             public void onEnteredXoneLocation(LocationContext context) {
             }
@@ -204,12 +190,12 @@ public class SdkCoreTest {
         TrackedEventsManager.getInstance().fetchItemsToSend();
         ConfigManager.getInstance().beaconServiceBasePath = "/missing/";
         new TrackedEvent("lost").record(true);
-        waitFor(() -> queued().toString().contains("lost"));
+        Host.waitFor(() -> queued().toString().contains("lost"));
 
         ConfigManager.getInstance().beaconServiceBasePath = "/xone/";
         XoneServer.control(new JSONObject("{\"rejectedEvents\":true}"));
         sendQueued();
-        waitFor(() -> sent().contains("lost") && queued().toString().contains("lost"));
+        Host.waitFor(() -> sent().contains("lost") && queued().toString().contains("lost"));
     }
 
     @Test
@@ -237,10 +223,10 @@ public class SdkCoreTest {
         long now = System.currentTimeMillis() / 1000;
         XoneServer.control(new JSONObject().put("softDisableUntilSecondsSinceEpoch", now + 864000));
         sendQueued();
-        waitFor(() -> servicePrefs.contains("SOFT_DISABLED"));
+        Host.waitFor(() -> servicePrefs.contains("SOFT_DISABLED"));
         assertEquals(now + 86400, servicePrefs.getInt("SOFT_DISABLED", 0), 5);
         assertTrue(shadowOf(Host.service.get()).isStoppedBySelf());
-        waitFor(() -> sent().contains("disable {\"reason\":\"soft\"}"));
+        Host.waitFor(() -> sent().contains("disable {\"reason\":\"soft\"}"));
 
         XoneServer.control(new JSONObject());
         restartSticky();
@@ -250,7 +236,7 @@ public class SdkCoreTest {
 
         servicePrefs.edit().putInt("SOFT_DISABLED", (int) now - 1).commit();
         restartSticky();
-        waitFor(() -> !servicePrefs.contains("SOFT_DISABLED"));
+        Host.waitFor(() -> !servicePrefs.contains("SOFT_DISABLED"));
         assertEquals(1, XoneServer.received("checkSoftDisable").size());
     }
 

@@ -107,7 +107,7 @@ public class VenueTest {
 
     /** One sighting of an iBeacon with the configured UUID, through the LE scanner's callback. */
     void sight(int major, int minor) {
-        BeaconScanningTest.waitFor(() -> !scanner().getScanCallbacks().isEmpty());
+        Host.waitFor(() -> !scanner().getScanCallbacks().isEmpty());
         ScanCallback callback = scanner().getScanCallbacks().iterator().next();
         callback.onScanResult(1, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
                 "00:11:22:33:55:0" + minor), ScanRecord.parseFromBytes(BeaconScanningTest.iBeacon(XONE, major, minor)), -60, 0));
@@ -130,7 +130,7 @@ public class VenueTest {
     }
 
     void waitForEvents(String... expected) {
-        BeaconScanningTest.waitFor(() -> events.size() >= expected.length);
+        Host.waitFor(() -> events.size() >= expected.length);
         assertEquals(Arrays.asList(expected), events);
     }
 
@@ -165,7 +165,7 @@ public class VenueTest {
         XoneManager.registerBeaconListener(beacons, Arrays.asList(new com.pelvera.BeaconFilter(XONE, 100, 2)));
         sight(100, 2);
         waitForEvents("in old-bookshop");
-        BeaconScanningTest.waitFor(() -> beacons.events.contains("out 100.2"));
+        Host.waitFor(() -> beacons.events.contains("out 100.2"));
         long gone = System.currentTimeMillis();
         sight(100, 2);
         // Without the re-sighting the exit would come 1 s after the beacon left; with it, 3 s.
@@ -183,7 +183,7 @@ public class VenueTest {
         BeaconScanningTest.Recorder beacons = new BeaconScanningTest.Recorder();
         XoneManager.registerBeaconListener(beacons, Arrays.asList(new com.pelvera.BeaconFilter(XONE, 100, 3)));
         sight(100, 3);
-        BeaconScanningTest.waitFor(() -> beacons.events.contains("out 100.3"));
+        Host.waitFor(() -> beacons.events.contains("out 100.3"));
         Host.settle();
         assertTrue(events.isEmpty());
 
@@ -195,7 +195,7 @@ public class VenueTest {
     @Test
     public void locationOutsideServerRadiusAsksNearbyVenuesAndInsideUsesTheCache() {
         fix(44.4045, 8.9060);
-        BeaconScanningTest.waitFor(() -> !XoneServer.received("listing/lighthouse").isEmpty());
+        Host.waitFor(() -> !XoneServer.received("listing/lighthouse").isEmpty());
         List<Map<String, String>> nearby = asked("nearbyVenues", "\"lat\":44.4045");
         assertEquals(1, nearby.size());
 
@@ -209,12 +209,12 @@ public class VenueTest {
     @Test
     public void staleVenuesInsideServerRadiusAreLookedUpAgain() throws Exception {
         fix(45.9760, 7.6580);
-        BeaconScanningTest.waitFor(() -> !XoneServer.received("listing/mountain-hut").isEmpty());
+        Host.waitFor(() -> !XoneServer.received("listing/mountain-hut").isEmpty());
         assertTrue(asked("lookupBeacons", "major\":200").isEmpty());
 
         config("contextMaxAge", 0);
         fix(45.9770, 7.6590);
-        BeaconScanningTest.waitFor(() -> !asked("lookupBeacons", "major\":200").isEmpty());
+        Host.waitFor(() -> !asked("lookupBeacons", "major\":200").isEmpty());
         assertTrue(asked("lookupBeacons", "major\":200").get(0).get("location").contains("45.977"));
         assertEquals(1, asked("nearbyVenues", "\"lat\":45.97").size());
     }
@@ -223,7 +223,7 @@ public class VenueTest {
     public void visitsEndWhenTheDeviceMovesAway() {
         fix(39.2238, 9.1217);
         fix(39.2260, 9.1240);
-        BeaconScanningTest.waitFor(() -> !asked("sendEvents", "39.2238").isEmpty());
+        Host.waitFor(() -> !asked("sendEvents", "39.2238").isEmpty());
         assertTrue(asked("sendEvents", "39.2238").get(0).get("trackedEvents").contains("androidVisitEnded"));
     }
 
@@ -241,7 +241,7 @@ public class VenueTest {
                 throw new AssertionError(exception);
             }
         });
-        BeaconScanningTest.waitFor(() -> loaded[0] != null);
+        Host.waitFor(() -> loaded[0] != null);
         assertSame(XoneManager.getCurrentContext(), loaded[0]);
         Map<String, String> request = XoneServer.received("experienceContent").get(0);
         assertEquals("101", request.get("xoneId"));
@@ -262,7 +262,7 @@ public class VenueTest {
         assertEquals("Fish Market and Oyster Bar", XoneManager.getCurrentContext().getLocationName());
         assertTrue(((LocationContextImpl) XoneManager.getCurrentContext()).getHtml().contains("Oysters until late"));
         assertNull(XoneServer.received("turbo/fish-market").get(0).get("timestamp"));
-        BeaconScanningTest.waitFor(() -> XoneServer.received("turbo/fish-market").size() > 1);
+        Host.waitFor(() -> XoneServer.received("turbo/fish-market").size() > 1);
         assertEquals("1", XoneServer.received("turbo/fish-market").get(1).get("timestamp"));
     }
 
