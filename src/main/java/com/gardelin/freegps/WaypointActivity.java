@@ -170,6 +170,9 @@ public class WaypointActivity extends Activity {
                 longitude = Double.parseDouble(lonmin0.getText().toString()) + (Double.parseDouble(lonmin1.getText().toString()) / 60);
                 break;
             case R.id.radioDegMinSec:
+                if(latsec0.getText().toString().isEmpty() || lonsec0.getText().toString().isEmpty()){
+                    return;
+                }
                 // Example: 40 degrees, 30 minutes and 45 seconds give 40 + 0.5 + 0.0125 = 40.5125.
                 latitude = Double.parseDouble(latsec0.getText().toString()) + (Double.parseDouble(latsec1.getText().toString()) / 60) + (Double.parseDouble(latsec2.getText().toString()) / 3600);
                 longitude = Double.parseDouble(lonsec0.getText().toString()) + (Double.parseDouble(lonsec1.getText().toString()) / 60) + (Double.parseDouble(lonsec2.getText().toString()) / 3600);

@@ -290,6 +290,10 @@ public class FreeGpsTest {
         type(editor, R.id.longitudeInputEditText, "151.25");
         editor.findViewById(R.id.button).performClick();
         assertFalse(editor.isFinishing());
+        editor.findViewById(R.id.radioDegMinSec).performClick();
+        type(editor, R.id.longitudeInputDEGMINSEC1, "151");
+        editor.findViewById(R.id.button).performClick();
+        assertFalse(editor.isFinishing());
         assertEquals(1, GPSInfo.waypoints.size());
         editor.findViewById(R.id.dismissButton).performClick();
         assertTrue(editor.isFinishing());
