@@ -136,6 +136,7 @@ class LatLongTracker implements IntentHandler, Controllable, LocationProvider {
             }
             mApiClient.disconnect();
             mApiClient = null;
+            mConnected = false;
         }
     }
 

@@ -15,11 +15,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.gardelin.freegps.GPSListener;
 import com.pelvera.BeaconFilter;
 import com.pelvera.BeaconListener;
 import com.pelvera.BeaconTelemetry;
@@ -143,10 +146,12 @@ public class BeaconScanningTest {
 
     @Test
     public void permissionPromptAcceptedStartsScanning() {
+        Host.waitFor(() -> !sdkLocationRequests().isEmpty());
         shadowOf(app).denyPermissions(FINE);
         XoneManager.locationPermissionDenied();
         Host.settle();
         assertFalse(XoneManager.isBluetoothScanning());
+        assertTrue(sdkLocationRequests().isEmpty());
 
         XoneManager.askForPermissionsIfNeeded("Finds venues near you", main);
         Host.settle();
@@ -164,7 +169,15 @@ public class BeaconScanningTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(activity.isFinishing());
-        Host.waitFor(() -> XoneManager.isBluetoothScanning());
+        Host.waitFor(() -> XoneManager.isBluetoothScanning() && !sdkLocationRequests().isEmpty());
+    }
+
+    /** The SDK's requests, as the fused-location stand-in hands them to the LocationManager. */
+    List<android.location.LocationListener> sdkLocationRequests() {
+        List<android.location.LocationListener> requests = new ArrayList<>(
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners());
+        requests.removeIf(listener -> listener instanceof GPSListener);
+        return requests;
     }
 
     @Test
