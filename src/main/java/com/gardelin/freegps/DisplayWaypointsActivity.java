@@ -96,6 +96,7 @@ public class DisplayWaypointsActivity extends Activity {
 	}
 	
 	public void addWaypoint(View view) {
+		GPSInfo.selectedWaypointForEditing = null;
 		Intent intent = new Intent(this, WaypointActivity.class);
 		startActivity(intent);
 	}

@@ -146,8 +146,7 @@ public class GPSInfo {
 
 	/**
 	 * The list is never left empty. If the deleted waypoint was the target, index 0 becomes the
-	 * target, set directly without the listener call or preference write that setCurrentWaypoint
-	 * does.
+	 * target.
 	 */
 	static void deleteWaypoint(Waypoint w) {
 		waypoints.remove(w);
@@ -155,7 +154,7 @@ public class GPSInfo {
 			addDefaultWaypoint();
 		}
 		if (w.equals(currentWaypoint)) {
-			currentWaypoint = waypoints.get(0);
+			setCurrentWaypoint(waypoints.get(0));
 		}
 		saveWaypoints();
 	}
@@ -449,24 +448,24 @@ public class GPSInfo {
          inputStream3 = context.getApplicationContext().openFileInput(filename3);
 
 		  byte[] buffer1 = new byte[1024];
-		  while ((inputStream1.read(buffer1)) != -1){
-		      string1.append(new String(buffer1));
+		  int count;
+		  while ((count = inputStream1.read(buffer1)) != -1){
+		      string1.append(new String(buffer1, 0, count));
 		  }
 		  byte[] buffer2 = new byte[1024];
-		  while ((inputStream2.read(buffer2)) != -1){
-		      string2.append(new String(buffer2));
+		  while ((count = inputStream2.read(buffer2)) != -1){
+		      string2.append(new String(buffer2, 0, count));
 		  }
 		  byte[] buffer3 = new byte[1024];
-		  while ((inputStream3.read(buffer3)) != -1){
-		      string3.append(new String(buffer3));
+		  while ((count = inputStream3.read(buffer3)) != -1){
+		      string3.append(new String(buffer3, 0, count));
 		  }
 
 		  String[] latitudes = string1.toString().split("\n");
 		  String[] longitudes = string2.toString().split("\n");
 		  String[] names = string3.toString().split("\n");
 		  
-		  // The last entry holds the unused rest of the read buffer
-		  for (int i=0;i<latitudes.length-1;i++) {
+		  for (int i=0;i<latitudes.length;i++) {
 			  Waypoint waypoint = new Waypoint();
 			  waypoint.name = names[i];
 			  waypoint.setLatitude(Double.parseDouble(latitudes[i]));

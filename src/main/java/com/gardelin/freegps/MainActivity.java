@@ -200,11 +200,10 @@ public class MainActivity extends Activity implements GPSDisplay {
 		ImageView arrow = (ImageView) findViewById(R.id.imageView1);
 		ImageView compass = (ImageView) findViewById(R.id.imageView2);
 
-		// Bearing to the waypoint minus the device heading, plus the configuration orientation
-		// constant. In portrait (1), a waypoint at 90 with heading 30 gives 61.
+		// Bearing to the waypoint minus the device heading: a waypoint at 90 with heading 30 gives
+		// 60.
 		float arrowRotation = (float) GPSInfo.headingToCurrentWaypoint();
-		arrowRotation += getResources().getConfiguration().orientation
-				- GPSInfo.currentHeading();
+		arrowRotation -= GPSInfo.currentHeading();
 
 		arrow.setRotation(arrowRotation);
 

@@ -88,9 +88,9 @@ public class OrientationListener implements SensorEventListener {
         final int smoothing = 8;
 
 		// Keep the new azimuth within 180 degrees of the current orientation before smoothing.
-		if(mAzimuth - orientation > 180)
+		while(mAzimuth - orientation > 180)
 			mAzimuth -= 360;
-		if(orientation - mAzimuth > 180)
+		while(orientation - mAzimuth > 180)
 			mAzimuth += 360;
         
         // Each reading moves orientation one eighth of the way: from 10, a reading of 350 is

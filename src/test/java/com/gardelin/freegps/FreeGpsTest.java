@@ -137,12 +137,20 @@ public class FreeGpsTest {
 
         // Flat device, magnetic north along +x: the top of the device points west.
         sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
-        for (int i = 0; i < 40; i++)
+        for (int i = 0; i < 100; i++)
             sense(Sensor.TYPE_MAGNETIC_FIELD, 30, 0, -40);
         assertEquals("270° W", text(main, R.id.headingDisplayTextView));
         // The waypoint lies due north, so the arrow turns right as far as the dial.
-        assertEquals(90, main.findViewById(R.id.imageView2).getRotation(), 1);
-        assertEquals(90, main.findViewById(R.id.imageView1).getRotation(), 1);
+        assertEquals(90, main.findViewById(R.id.imageView2).getRotation(), 0.1);
+        assertEquals(90, main.findViewById(R.id.imageView1).getRotation(), 0.1);
+        // Turning on west past a full circle, 30 degrees at a time: the dial follows without swinging round.
+        for (int step = 4; step <= 15; step++) {
+            double azimuth = Math.toRadians(-30 * step);
+            for (int i = 0; i < 20; i++) {
+                sense(Sensor.TYPE_MAGNETIC_FIELD, (float) (-30 * Math.sin(azimuth)), (float) (30 * Math.cos(azimuth)), -40);
+                assertEquals(30 * step, main.findViewById(R.id.imageView2).getRotation(), 30);
+            }
+        }
 
         LinearLayout parent = (LinearLayout) main.findViewById(R.id.parentView);
         assertTrue(parent.getChildAt(parent.getChildCount() - 1) == main.findViewById(R.id.adView));
@@ -172,7 +180,11 @@ public class FreeGpsTest {
     @Test
     public void waypointEditorSavesNewWaypoint() {
         DisplayWaypointsActivity list = click(main, R.id.button1, DisplayWaypointsActivity.class);
+        // A row's dialog dismissed with Back leaves Add a blank editor.
+        row(list, 0).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
         WaypointActivity editor = click(list, R.id.button, WaypointActivity.class);
+        assertEquals("", text(editor, R.id.nameEditText));
         type(editor, R.id.nameEditText, "Pier");
         editor.findViewById(R.id.radioDegMin).performClick();
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.latitudeInputEditText).getVisibility());
@@ -183,6 +195,7 @@ public class FreeGpsTest {
         type(editor, R.id.longitudeInputDEGMIN2, "15");
         editor.findViewById(R.id.button).performClick();
         assertTrue(editor.isFinishing());
+        assertEquals("Golden Gate Bridge", GPSInfo.waypoints.get(0).name);
         Waypoint saved = GPSInfo.waypoints.get(1);
         assertEquals("Pier", saved.name);
         assertEquals(40.5, saved.getLatitude(), 1e-9);
@@ -212,20 +225,29 @@ public class FreeGpsTest {
     public void waypointsTargetAndSettingsSurviveRestart() {
         GPSInfo.addWaypoint(waypoint("Home", 1.5, 2.5));
         GPSInfo.addWaypoint(waypoint("Cabin", -3.25, 4.75));
+        // Over 1 KB in each file.
+        for (int i = 0; i < 60; i++)
+            GPSInfo.addWaypoint(waypoint("Lakeside spot number " + i, 10 + i / 7.0, 20 + i / 3.0));
         GPSInfo.setCurrentWaypoint(GPSInfo.waypoints.get(2));
         GPSInfo.currentMeasurementType = GPSInfo.GPS_MEASUREMENT_METRIC;
         GPSInfo.currentDisplayType = GPSInfo.GPS_DISPLAY_DEGMINSEC;
         GPSInfo.saveInfo();
+        // Deleting the target, nearest first in the list, makes the next nearest the target, shown and stored.
+        fix(-3.25, 4.76, 0, 0);
+        DisplayWaypointsActivity list = click(main, R.id.button1, DisplayWaypointsActivity.class);
+        answer(list, 0, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Home", text(main, R.id.currentWaypointTextView));
 
         main = Host.launch().get();
-        assertEquals(3, GPSInfo.waypoints.size());
-        assertEquals("Cabin", GPSInfo.currentWaypoint.name);
-        assertEquals(-3.25, GPSInfo.currentWaypoint.getLatitude(), 1e-9);
-        assertEquals(4.75, GPSInfo.currentWaypoint.getLongitude(), 1e-9);
+        assertEquals(62, GPSInfo.waypoints.size());
+        assertTrue(GPSInfo.waypoints.contains(waypoint("Lakeside spot number 59", 10 + 59 / 7.0, 20 + 59 / 3.0)));
+        assertEquals("Home", GPSInfo.currentWaypoint.name);
+        assertEquals(1.5, GPSInfo.currentWaypoint.getLatitude(), 1e-9);
+        assertEquals(2.5, GPSInfo.currentWaypoint.getLongitude(), 1e-9);
         assertEquals(GPSInfo.GPS_MEASUREMENT_METRIC, GPSInfo.currentMeasurementType);
         assertEquals(GPSInfo.GPS_DISPLAY_DEGMINSEC, GPSInfo.currentDisplayType);
-        fix(-3.25, 4.76, 0, 0);
-        assertEquals("Cabin", text(main, R.id.currentWaypointTextView));
+        fix(1.5, 2.51, 0, 0);
+        assertEquals("Home", text(main, R.id.currentWaypointTextView));
         assertTrue(text(main, R.id.distanceTextView).endsWith(" km"));
     }
 
