@@ -115,8 +115,8 @@ public class BeaconFilter {
      */
     @Override
     public String toString() {
-        // A null major or minor prints as "null" under %d.
-        return String.format("ProximityUUID: %s, Major: %d, Minor: %d", getProximityUUID().toString(), getMajor(), getMinor());
+        // A null UUID, major or minor prints as "null".
+        return String.format("ProximityUUID: %s, Major: %d, Minor: %d", getProximityUUID(), getMajor(), getMinor());
     }
 
     /**

@@ -326,8 +326,7 @@ public abstract class BaseXoneManager
 
     protected boolean isBluetoothScanningImpl()
     {
-        // Goes to the service singleton directly, without the isServiceAvailable check.
-        return XoneService.getInstance().isBluetoothScanning();
+        return isServiceAvailable() ? mXoneService.isBluetoothScanning() : false;
     }
 
     protected void askForPermissionsIfNeededImpl(String rationale, Activity activity)

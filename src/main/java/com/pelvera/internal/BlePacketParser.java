@@ -98,8 +98,8 @@ public class BlePacketParser {
                     int minor = bytesToInt(Arrays.copyOfRange(scanRecord, minorStartIndex, minorStartIndex + 1 + 1));
                     beacon = new Beacon(proximityUuid, major, minor);
                     int txPowerStartIndex = minorStartIndex + 2;
-                    // Read unsigned, so the range is 0 to 255.
-                    txPower = scanRecord[txPowerStartIndex] & 0xFF;
+                    // A signed dBm byte, so 0xC5 gives -59.
+                    txPower = (int) scanRecord[txPowerStartIndex];
                     patternFound = true;
                 } else if (detectedSBeacon) {
                     DebugLog.d(TAG, "sBeacon packet received");

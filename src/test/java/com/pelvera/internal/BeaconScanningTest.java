@@ -118,7 +118,7 @@ public class BeaconScanningTest {
         return recorder;
     }
 
-    /** iBeacon advertisement as protocol.md section 3.5 lays it out, tx power byte 0xC5 (197). */
+    /** iBeacon advertisement as protocol.md section 3.5 lays it out, tx power byte 0xC5 (-59). */
     static byte[] iBeacon(UUID uuid, int major, int minor) {
         return ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15})
                 .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
@@ -218,12 +218,20 @@ public class BeaconScanningTest {
 
     @Test
     public void bluetoothOffExitsEveryBeacon() {
-        Recorder recorder = register(new BeaconFilter(UUID_A));
+        // While the service is not running (opted out, then opted in before it starts): not scanning, and a
+        // filter with no UUID is held until the service starts.
+        XoneManager.optOut(app);
+        Host.serveStarts();
+        assertFalse(XoneManager.isBluetoothScanning());
+        Recorder recorder = register(new BeaconFilter(null));
+        XoneManager.optIn(app);
+        assertFalse(XoneManager.isBluetoothScanning());
+        Host.serveStarts();
         XoneManager.setBluetoothListener(recorder);
         inRange(device(1), iBeacon(UUID_A, 1, 1));
         inRange(device(2), iBeacon(UUID_A, 1, 2));
         Host.waitFor(() -> recorder.events.contains("in 1.1") && recorder.events.contains("in 1.2"));
-        assertTelemetry(recorder.telemetry.get("1.1"), 197, null, null);
+        assertTelemetry(recorder.telemetry.get("1.1"), -59, null, null);
 
         adapter.disable();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -252,7 +260,7 @@ public class BeaconScanningTest {
         Host.settle();
         assertEquals(Arrays.asList("in 7.8"), byUuid.events);
         assertEquals(Arrays.asList("in 7.8"), byMinor.events);
-        assertTelemetry(byMinor.telemetry.get("7.8"), 197, 66, 23);
+        assertTelemetry(byMinor.telemetry.get("7.8"), -59, 66, 23);
 
         Thread.sleep(1100);
         scanner.onScanCycleCompleted();
@@ -277,8 +285,8 @@ public class BeaconScanningTest {
         scanner.onScanResult(device(4), KONTAKT_BATTERY_90);
         Host.settle();
         assertEquals(Arrays.asList("in 3.3", "in 4.4"), recorder.events);
-        assertTelemetry(recorder.telemetry.get("3.3"), 197, null, null);
-        assertTelemetry(recorder.telemetry.get("4.4"), 197, 90, 23);
+        assertTelemetry(recorder.telemetry.get("3.3"), -59, null, null);
+        assertTelemetry(recorder.telemetry.get("4.4"), -59, 90, 23);
 
         XoneManager.disableExternalScanning();
         inRange(device(6), iBeacon(UUID_A, 6, 6));
