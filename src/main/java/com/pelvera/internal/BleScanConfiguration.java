@@ -21,15 +21,16 @@ class BleScanConfiguration {
     }
 
     /**
-     * 0 inside a scan window, otherwise the time until the next one opens.
+     * 0 inside a scan window, otherwise the time until the next one opens, rounded up to a whole
+     * millisecond so that a window never opens before its start.
      */
     long getMillisUntilNextScan(long nowNanos) {
         long elapsedNanos = nowNanos - mStartTimeNanos;
         if (elapsedNanos < 0) {
-            return -elapsedNanos / 1000000L;
+            return (-elapsedNanos + 999999L) / 1000000L;
         }
         long periodNanos = (mScanDurationMillis + (long) mPauseBetweenScansMillis) * 1000000L;
         long intoPeriodNanos = periodNanos > 0 ? elapsedNanos % periodNanos : 0;
-        return intoPeriodNanos < mScanDurationMillis * 1000000L ? 0 : (periodNanos - intoPeriodNanos) / 1000000L;
+        return intoPeriodNanos < mScanDurationMillis * 1000000L ? 0 : (periodNanos - intoPeriodNanos + 999999L) / 1000000L;
     }
 }

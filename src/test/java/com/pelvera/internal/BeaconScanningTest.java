@@ -214,6 +214,13 @@ public class BeaconScanningTest {
         long pause = recorder.times.get(i + 1) - recorder.times.get(i);
         assertTrue("scan " + scan, scan >= 150 && scan < 800);
         assertTrue("pause " + pause, pause >= 800 && pause < 1800);
+
+        // Just before a window opens (before the start, and between windows) the wait is rounded up; inside, 0.
+        BleScanConfiguration timings = new BleScanConfiguration(10_000_000L, 600, 300);
+        assertEquals(1, timings.getMillisUntilNextScan(9_400_000L));
+        assertEquals(1, timings.getMillisUntilNextScan(909_400_000L));
+        assertEquals(0, timings.getMillisUntilNextScan(910_000_000L));
+        assertEquals(0, timings.getMillisUntilNextScan(1_509_400_000L));
     }
 
     @Test
