@@ -88,14 +88,23 @@ public class GPSInfo {
 		}
 	}
 	
+	/**
+	 * The compass sensors follow the location updates: they stop while no screen needs updates
+	 * and start again with them.
+	 */
 	public static void startUpdates() {
-		if (!mainResponsibleForUpdates && !mapResponsibleForUpdates && !infoResponsibleForUpdates && !displayWaypointsResponsibleForUpdates && !interstitialResponsibleForUpdates)
+		if (!mainResponsibleForUpdates && !mapResponsibleForUpdates && !infoResponsibleForUpdates && !displayWaypointsResponsibleForUpdates && !interstitialResponsibleForUpdates) {
 			listenerThing.startUpdates();		
+			mSensorManager.registerListener(orientationListener,accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+			mSensorManager.registerListener(orientationListener,magnetic_field, SensorManager.SENSOR_DELAY_FASTEST);
+		}
 	}
 	
 	public static void stopUpdates() {
-		if (!mainResponsibleForUpdates && !mapResponsibleForUpdates && !infoResponsibleForUpdates && !displayWaypointsResponsibleForUpdates && !interstitialResponsibleForUpdates)
+		if (!mainResponsibleForUpdates && !mapResponsibleForUpdates && !infoResponsibleForUpdates && !displayWaypointsResponsibleForUpdates && !interstitialResponsibleForUpdates) {
 			listenerThing.stopUpdates();		
+			mSensorManager.unregisterListener(orientationListener);
+		}
 	}
 	
 	private static void addDefaultWaypoint() {
@@ -191,12 +200,12 @@ public class GPSInfo {
 			return df.format(value*3.28/5280) + " miles";
 	}
 	public static String stringHeadingToCurrentWaypoint() {
-		if (currentWaypoint == null)
+		if (currentWaypoint == null || currentLocation == null)
 			return "Finding location...";
 			return "Heading to Waypoint:" + currentLocation.bearingTo(currentWaypoint);
 	}
 	public static double headingToCurrentWaypoint() {
-		if (currentWaypoint == null)
+		if (currentWaypoint == null || currentLocation == null)
 			return 0.0;
 			return currentLocation.bearingTo(currentWaypoint);
 	}
@@ -407,6 +416,8 @@ public class GPSInfo {
 		  while ((inputStream2.read(buffer2)) != -1){
 		      string2.append(new String(buffer2));
 		  }
+		  inputStream1.close();
+		  inputStream2.close();
         } catch (Exception e) {
            e.printStackTrace();
            returnval = false;

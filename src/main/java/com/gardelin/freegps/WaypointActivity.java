@@ -153,8 +153,8 @@ public class WaypointActivity extends Activity {
         int selected = radio_g.getCheckedRadioButtonId();
         switch (selected){
             case R.id.radioDeg:
-                // An empty degree field returns early without saving or closing, so the user stays
-                // on the form.
+                // An empty field of the chosen format returns early without saving or closing, so
+                // the user stays on the form.
                 if(lat.getText().toString().isEmpty() || lon.getText().toString().isEmpty()){
                     return;
                 }
@@ -162,7 +162,8 @@ public class WaypointActivity extends Activity {
                 longitude = Double.parseDouble(lon.getText().toString());
                 break;
             case R.id.radioDegMin:
-                if(latmin0.getText().toString().isEmpty() || lonmin0.getText().toString().isEmpty()){
+                if(latmin0.getText().toString().isEmpty() || lonmin0.getText().toString().isEmpty()
+                        || latmin1.getText().toString().isEmpty() || lonmin1.getText().toString().isEmpty()){
                     return;
                 }
                 // Example: 40 degrees and 30 minutes give 40 + 30/60 = 40.5.
@@ -170,7 +171,9 @@ public class WaypointActivity extends Activity {
                 longitude = Double.parseDouble(lonmin0.getText().toString()) + (Double.parseDouble(lonmin1.getText().toString()) / 60);
                 break;
             case R.id.radioDegMinSec:
-                if(latsec0.getText().toString().isEmpty() || lonsec0.getText().toString().isEmpty()){
+                if(latsec0.getText().toString().isEmpty() || lonsec0.getText().toString().isEmpty()
+                        || latsec1.getText().toString().isEmpty() || lonsec1.getText().toString().isEmpty()
+                        || latsec2.getText().toString().isEmpty() || lonsec2.getText().toString().isEmpty()){
                     return;
                 }
                 // Example: 40 degrees, 30 minutes and 45 seconds give 40 + 0.5 + 0.0125 = 40.5125.

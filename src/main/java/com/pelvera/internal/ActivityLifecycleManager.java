@@ -164,14 +164,15 @@ public class ActivityLifecycleManager implements Application.ActivityLifecycleCa
             @Override
             public void run()
             {
+                List<Listener> listenersCopy;
                 synchronized (ActivityLifecycleManager.this)
                 {
-                    // Here listeners are called on the live list while this object's monitor is
-                    // held.
-                    for (final Listener listener : mListeners)
-                    {
-                        listener.onPause(activity);
-                    }
+                    listenersCopy = new ArrayList<>(mListeners);
+                }
+
+                for (final Listener listener : listenersCopy)
+                {
+                    listener.onPause(activity);
                 }
             }
         });

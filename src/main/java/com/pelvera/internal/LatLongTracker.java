@@ -133,6 +133,9 @@ class LatLongTracker implements IntentHandler, Controllable, LocationProvider {
         if (mApiClient != null) {
             if (mConnected) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mApiClient, mPendingIntent);
+                if (XoneService.getInstance() != null) {
+                    XoneService.getInstance().unregisterIntentHandler(this);
+                }
             }
             mApiClient.disconnect();
             mApiClient = null;

@@ -198,13 +198,16 @@ class LocationContextManager
                                             DebugLog.w(TAG, "Not reporting enter to app beacause of failed proximity condition");
                                         } else {
                                             DebugLog.i(TAG, "Loaded context: " + context);
+                                            final RegionInfo regionInfo = mCurrentRegionInfo;
                                             WebContentLoader.getInstance().load(context.getContentUrl(), new WebContentLoader.Callback() {
                                                 @Override
                                                 public void loaded(String html, Map<String, String> contentOptions) {
                                                     // Enter happens only once non-empty HTML has
-                                                    // arrived. Empty content or a load error leaves the
+                                                    // arrived, and only while its region is still
+                                                    // current. Empty content or a load error leaves the
                                                     // region entered but with no context.
-                                                    if (html != null && !html.isEmpty()) {
+                                                    if (html != null && !html.isEmpty() && mCurrentRegionInfo != null
+                                                            && mCurrentRegionInfo.equals(regionInfo)) {
                                                         // The HTML and options are set on the copy rather
                                                         // than on the loaded context itself.
                                                         LocationContextImpl loadedContext = context.copyWithoutContent();
@@ -330,6 +333,9 @@ class LocationContextManager
         else if (!mStopping && delayAction &&
                 ConfigManager.getInstance().exitVenueDebounceDelayMilliseconds > 0) {
             DebugLog.i(TAG, "Delaying exit for " + regionInfo);
+            if (mExitFuture != null) {
+                mExitFuture.cancel(false);
+            }
             mExitFuture = XoneService.runOnServiceThread(new Runnable() {
                 @Override
                 public void run() {

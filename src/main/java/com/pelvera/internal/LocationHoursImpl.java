@@ -75,7 +75,7 @@ class LocationHoursImpl implements LocationHours {
 
         // Truncating turns this into the same kind of key that create stores. A change of the
         // default time zone after creation can stop keys from matching.
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = new GregorianCalendar();
         cal.setTime(date);
         cal = truncate(cal);
 

@@ -145,8 +145,10 @@ class LocationHoursIntervalImpl implements LocationHoursInterval {
             closeHour = 24;
             closeMinute = 0;
         }
-        // Strictly greater: one closing at 12:00 and another opening at 12:00 do not overlap.
-        return compare(closeHour, closeMinute, b.getOpenHour(), b.getOpenMinute()) > 0;
+        // Strictly greater: one closing at 12:00 and another opening at 12:00 do not overlap. A
+        // second interval past midnight also overlaps the first when it closes after that opens.
+        return compare(closeHour, closeMinute, b.getOpenHour(), b.getOpenMinute()) > 0
+                || (b.spansDay() && compare(b.getCloseHour(), b.getCloseMinute(), a.getOpenHour(), a.getOpenMinute()) > 0);
     }
     
     @Override

@@ -29,9 +29,9 @@ class LocationHoursParser {
 
     /**
      * A missing "hours" or "holidayHours" key leaves the builder unchanged. A key holding a
-     * non-array throws JSONException.
+     * non-array throws JSONException. Synchronized, as the shared date formats are not thread-safe.
      */
-    public static LocationHoursImpl parseHours(JSONObject json) throws JSONException
+    public static synchronized LocationHoursImpl parseHours(JSONObject json) throws JSONException
     {
         LocationHoursImpl.Builder hours = LocationHoursImpl.newBuilder();
         if (json.has("hours")) {

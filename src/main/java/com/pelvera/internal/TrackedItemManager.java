@@ -210,7 +210,10 @@ abstract class TrackedItemManager implements ConfigManager.ConfigListener {
         // Writes a snapshot of the queue on the service thread.
         XoneService.runOnServiceThread(new Runnable() {
             public void run() {
-                JSONArray jsonArray = new JSONArray(mTrackedItemJsonObjects);
+                JSONArray jsonArray;
+                synchronized (TrackedItemManager.this) {
+                    jsonArray = new JSONArray(mTrackedItemJsonObjects);
+                }
                 String value = jsonArray.toString();
                 try {
                     mDiskManager.writeFile(mFile, value);

@@ -482,7 +482,7 @@ public final class XoneService extends Service {
 
     /**
      * Returns null only when no application key is saved. A missing or unreadable configuration
-     * still yields settings whose configuration is null.
+     * still yields settings, with the default configuration.
      */
     private XoneSettings loadSettingsFromPreferences() {
         XoneSettings settings = null;

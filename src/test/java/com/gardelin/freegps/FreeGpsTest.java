@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,16 +39,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FreeGpsTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private SensorManager sensors;
 
@@ -56,7 +60,8 @@ public class FreeGpsTest {
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        main = Host.launch().get();
+        controller = Host.launch();
+        main = controller.get();
     }
 
     @After
@@ -143,6 +148,12 @@ public class FreeGpsTest {
         // The waypoint lies due north, so the arrow turns right as far as the dial.
         assertEquals(90, main.findViewById(R.id.imageView2).getRotation(), 0.1);
         assertEquals(90, main.findViewById(R.id.imageView1).getRotation(), 0.1);
+        // With no screen left that needs updates the compass sensors stop, and they start again.
+        SensorEventListener compass = ReflectionHelpers.getStaticField(GPSInfo.class, "orientationListener");
+        controller.pause().stop();
+        assertFalse(shadowOf(sensors).hasListener(compass));
+        controller.restart().resume();
+        assertTrue(shadowOf(sensors).hasListener(compass));
         // Turning on west past a full circle, 30 degrees at a time: the dial follows without swinging round.
         for (int step = 4; step <= 15; step++) {
             double azimuth = Math.toRadians(-30 * step);
@@ -253,6 +264,8 @@ public class FreeGpsTest {
 
     @Test
     public void gpsInfoStringsFollowUnits() {
+        assertEquals("Finding location...", GPSInfo.stringHeadingToCurrentWaypoint());
+        assertEquals(0, GPSInfo.headingToCurrentWaypoint(), 0);
         assertEquals("820.00 feet", GPSInfo.stringFromDistance(250));
         assertEquals("1.14 miles", GPSInfo.stringFromDistance(1830));
         assertEquals("270° W", GPSInfo.stringFromBearing(-90));
@@ -307,13 +320,21 @@ public class FreeGpsTest {
     }
 
     @Test
-    public void emptyDegreeFieldKeepsEditorOpen() {
+    public void emptyFieldKeepsEditorOpen() {
         WaypointActivity editor = Robolectric.buildActivity(WaypointActivity.class).setup().get();
         type(editor, R.id.longitudeInputEditText, "151.25");
         editor.findViewById(R.id.button).performClick();
         assertFalse(editor.isFinishing());
         editor.findViewById(R.id.radioDegMinSec).performClick();
         type(editor, R.id.longitudeInputDEGMINSEC1, "151");
+        editor.findViewById(R.id.button).performClick();
+        assertFalse(editor.isFinishing());
+        type(editor, R.id.latitudeInputDEGMINSEC1, "33");
+        editor.findViewById(R.id.button).performClick();
+        assertFalse(editor.isFinishing());
+        editor.findViewById(R.id.radioDegMin).performClick();
+        type(editor, R.id.latitudeInputDEGMIN1, "33");
+        type(editor, R.id.longitudeInputDEGMIN1, "151");
         editor.findViewById(R.id.button).performClick();
         assertFalse(editor.isFinishing());
         assertEquals(1, GPSInfo.waypoints.size());

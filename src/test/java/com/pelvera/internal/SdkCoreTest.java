@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.pelvera.LocationContext;
 import com.pelvera.XoneListener;
 import com.pelvera.XoneManager;
+import com.pelvera.internal.utilities.Json;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -241,8 +242,12 @@ public class SdkCoreTest {
     }
 
     static class Entry extends CachedObject<String> {
+        static final Entry NONE = new Entry("none", 0);
         String key;
         int maxAge;
+        char grade;
+        Number rating;
+        Map<String, Integer> counts;
 
         Entry() {
         }
@@ -268,7 +273,11 @@ public class SdkCoreTest {
         cache.init();
         Entry old = new Entry("old", 60);
         old.mCreatedMillis -= 61000;
-        for (Entry entry : new Entry[] {new Entry("a", 60), old, new Entry("b", 60)}) {
+        Entry b = new Entry("b", 60);
+        b.grade = 'B';
+        b.rating = 4.5;
+        b.counts = Collections.singletonMap("visits", 3);
+        for (Entry entry : new Entry[] {new Entry("a", 60), old, b}) {
             cache.put(entry.key, entry);
         }
         assertEquals(1, cache.getAllFromMemory().size());
@@ -278,6 +287,12 @@ public class SdkCoreTest {
         assertNull(reopened.get("a"));
         assertTrue(reopened.get("old").isExpired());
         assertFalse(reopened.get("b").isExpired());
+        assertEquals('B', reopened.get("b").grade);
+        assertEquals(4.5, reopened.get("b").rating);
+        assertEquals(b.counts, reopened.get("b").counts);
+        Entry nulls = Json.deserialize(Entry.class, new JSONObject("{\"key\": null, \"rating\": null}"));
+        assertNull(nulls.key);
+        assertNull(nulls.rating);
         reopened.setDiskCapacity(1);
         assertEquals(1, new File(app.getCacheDir(), "CoreTest").list().length);
     }

@@ -30,11 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TipsTest {
@@ -44,9 +48,29 @@ public class TipsTest {
         Host.stop();
     }
 
+    /** Records each pause, and leaves the lifecycle manager while it is told of one. */
+    static class LeavesOnPause implements ActivityLifecycleManager.Listener {
+        final List<Activity> paused = new ArrayList<>();
+
+        public void didEnterBackground() {
+        }
+
+        public void didEnterForeground() {
+        }
+
+        public void onResume(Activity activity) {
+        }
+
+        public void onPause(Activity activity) {
+            paused.add(activity);
+            ActivityLifecycleManager.getInstance().removeListener(this);
+        }
+    }
+
     @Test
     public void enterShowsTipOverMainActivityAndCloseDismissesIt() {
-        MainActivity main = launch();
+        ActivityController<MainActivity> controller = Host.launch();
+        MainActivity main = controller.get();
         LocationContextImpl context = venue("tip-1");
 
         deliver(context, true);
@@ -57,6 +81,16 @@ public class TipsTest {
         idle();
         assertNull(main.findViewById(R.id.locationNameTextView));
         assertTrue(context.getDismissedByUser());
+
+        // A listener may leave while a pause is dispatched, and the next one is still told.
+        LeavesOnPause first = new LeavesOnPause();
+        LeavesOnPause second = new LeavesOnPause();
+        ActivityLifecycleManager.getInstance().addListener(first);
+        ActivityLifecycleManager.getInstance().addListener(second);
+        controller.pause();
+        Host.settle();
+        assertEquals(Arrays.asList(main), first.paused);
+        assertEquals(Arrays.asList(main), second.paused);
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +43,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.XoneServer;
 
@@ -145,7 +150,7 @@ public class VenueTest {
     }
 
     @Test
-    public void beaconEntersVenueAndExitsAfterDebounceWithCurrentContext() {
+    public void beaconEntersVenueAndExitsAfterDebounceWithCurrentContext() throws Exception {
         assertNull(XoneManager.getCurrentContext());
         sight(100, 2);
         waitForEvents("in old-bookshop");
@@ -155,6 +160,30 @@ public class VenueTest {
         assertTrue(((LocationContextImpl) context).getHtml().contains("Maps and charts"));
 
         waitForEvents("in old-bookshop", "out old-bookshop");
+        assertNull(XoneManager.getCurrentContext());
+
+        // Listing content that arrives after its region was exited enters nothing.
+        config("htmlContentMaxAge", 0);
+        ExecutorService web = ReflectionHelpers.getField(WebRequestManager.getInstance(), "mExecutor");
+        ThreadPoolExecutor held = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        CountDownLatch gate = new CountDownLatch(1);
+        held.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ReflectionHelpers.setField(WebRequestManager.getInstance(), "mExecutor", held);
+        Object contextManager = ReflectionHelpers.getField(XoneService.getInstance(), "mContextManager");
+        sight(100, 2);
+        Host.waitFor(() -> ReflectionHelpers.getField(contextManager, "mCurrentRegionInfo") != null);
+        Host.waitFor(() -> ReflectionHelpers.getField(contextManager, "mCurrentRegionInfo") == null);
+        ReflectionHelpers.setField(WebRequestManager.getInstance(), "mExecutor", web);
+        gate.countDown();
+        Host.waitFor(() -> held.getCompletedTaskCount() == held.getTaskCount());
+        Host.settle();
+        assertEquals(Arrays.asList("in old-bookshop", "out old-bookshop"), events);
         assertNull(XoneManager.getCurrentContext());
     }
 
@@ -288,6 +317,8 @@ public class VenueTest {
         assertTrue(hours.getEffectiveHours(new GregorianCalendar(2025, 11, 21).getTime()).isClosedAllDay());
         assertTrue(open(hours, 2025, 11, 28, 12, 0));
         assertFalse(hours.isEmpty());
+        // An interval past midnight overlaps an early-morning one that opens before it closes.
+        assertTrue(LocationHoursIntervalImpl.create(2, 0, 4, 0).overlaps(LocationHoursIntervalImpl.create(22, 0, 3, 0)));
     }
 
     static boolean open(LocationHours hours, int year, int month, int day, int hour, int minute) {

@@ -9,6 +9,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -82,7 +83,7 @@ public class Json {
     public static Object serialize(Object obj) throws SerializationException {
         if (obj == null) return null;
         else if (obj instanceof String || obj instanceof Number ||
-                obj.getClass().isPrimitive() || obj instanceof Boolean) return obj;
+                obj.getClass().isPrimitive() || obj instanceof Boolean || obj instanceof Character) return obj;
         else if (obj instanceof JSONObject || obj instanceof JSONArray) return obj;
         else if (obj instanceof Map) {
             Map<?,?> map = (Map<?,?>) obj;
@@ -103,8 +104,10 @@ public class Json {
         }
         else {
             JSONObject object = new JSONObject();
-            // Only fields declared on this exact class are written; superclass fields are not.
+            // Only fields declared on this exact class are written; superclass fields are not, and
+            // nor are static ones.
             for (Field field : obj.getClass().getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) continue;
                 try {
                     field.setAccessible(true);
                     Object value = field.get(obj);
@@ -167,7 +170,8 @@ public class Json {
 
         // Parcelable.Creator fields deserialize to null instead of failing, so a CREATOR field
         // causes no error.
-        if (obj == null || clazz == null || clazz == Parcelable.Creator.class) return null;
+        if (obj == null || clazz == null || clazz == Parcelable.Creator.class
+                || (obj == JSONObject.NULL && !clazz.isPrimitive())) return null;
         else if (SIMPLE_TYPES.contains(clazz) || clazz.isPrimitive()) return deserializeSimple(clazz, obj);
         else if (Collection.class.isAssignableFrom(clazz)) return deserializeCollection(clazz, obj, collectionType);
         else if (Map.class.isAssignableFrom(clazz)) return deserializeMap(clazz, obj, collectionType);
@@ -210,12 +214,13 @@ public class Json {
                     DebugLog.e(TAG, "Skipping unknown field " + key);
                 } else {
                     Class<?> ct = null;
-                    // Only the first type argument is read; for a List<String> field it makes each
-                    // element deserialize as a String.
+                    // Only the last type argument is read; for a List<String> field it makes each
+                    // element deserialize as a String, and for a Map<String, Integer> each value
+                    // as an Integer.
                     if (field.getGenericType() instanceof ParameterizedType) {
                         ParameterizedType pt = (ParameterizedType)field.getGenericType();
                         if (pt.getActualTypeArguments().length > 0) {
-                            ct = (Class<?>)pt.getActualTypeArguments()[0];
+                            ct = (Class<?>)pt.getActualTypeArguments()[pt.getActualTypeArguments().length - 1];
                         }
                     }
                     
@@ -251,8 +256,9 @@ public class Json {
     }
     
     /**
-     * Every number passes through Double and is then narrowed, so "3.9" into an int gives 3. The
-     * string "null" gives null for boxed targets but stays "null" for String.
+     * Every number but a whole long passes through Double and is then narrowed, so "3.9" into an
+     * int gives 3; a Number target keeps the Double. The string "null" gives null for boxed
+     * targets but stays "null" for String.
      */
     public static <T> T deserializeSimple(Class<T> clazz, Object obj) throws SerializationException {
 
@@ -264,12 +270,14 @@ public class Json {
             
             if (obj instanceof JSONObject || obj instanceof JSONArray) {
                 throw new SerializationException("Cannot parse arrays or objects into simple types");
+            } else if (clazz == Number.class) {
+                result = parseToClass(Double.class, obj);
             } else if (clazz.isAssignableFrom(boolean.class) || clazz.isAssignableFrom(Boolean.class)) {
                 result = parseToClass(Boolean.class, obj);
             } else if (clazz.isAssignableFrom(Integer.class) || clazz.isAssignableFrom(int.class)) {
                 result = parseToClass(Double.class, obj).intValue();
             } else if (clazz.isAssignableFrom(Long.class) || clazz.isAssignableFrom(long.class)) {
-                result = parseToClass(Double.class, obj).longValue();
+                result = obj instanceof Long ? obj : parseToClass(Double.class, obj).longValue();
             } else if (clazz.isAssignableFrom(Float.class) || clazz.isAssignableFrom(float.class)) {
                 result = parseToClass(Double.class, obj).floatValue();
             } else if (clazz.isAssignableFrom(Double.class) || clazz.isAssignableFrom(double.class)) {
@@ -279,7 +287,7 @@ public class Json {
             } else if (clazz.isAssignableFrom(Byte.class) || clazz.isAssignableFrom(byte.class)) {
                 result = parseToClass(Double.class, obj).byteValue();
             } else if (clazz.isAssignableFrom(Character.class) || clazz.isAssignableFrom(char.class)) {
-                result = parseToClass(Character.class, obj);
+                result = parseString(obj).charAt(0);
             } else if (clazz.isAssignableFrom(String.class)) {
                 result = parseString(obj);
             }
