@@ -46,7 +46,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.XoneServer;
 
@@ -165,7 +165,7 @@ public class VenueTest {
         // Listing content that arrives after its region was exited enters nothing.
         config("htmlContentMaxAge", 0);
         ExecutorService web = ReflectionHelpers.getField(WebRequestManager.getInstance(), "mExecutor");
-        ThreadPoolExecutor held = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        ExecutorService held = Executors.newFixedThreadPool(1);
         CountDownLatch gate = new CountDownLatch(1);
         held.execute(() -> {
             try {
@@ -181,7 +181,8 @@ public class VenueTest {
         Host.waitFor(() -> ReflectionHelpers.getField(contextManager, "mCurrentRegionInfo") == null);
         ReflectionHelpers.setField(WebRequestManager.getInstance(), "mExecutor", web);
         gate.countDown();
-        Host.waitFor(() -> held.getCompletedTaskCount() == held.getTaskCount());
+        held.shutdown();
+        assertTrue(held.awaitTermination(10, TimeUnit.SECONDS));
         Host.settle();
         assertEquals(Arrays.asList("in old-bookshop", "out old-bookshop"), events);
         assertNull(XoneManager.getCurrentContext());
