@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** X9-X12: permissions, Bluetooth scanning, beacon listeners and external scanning. */
+/** Permissions, Bluetooth scanning, beacon listeners and external scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconScanningTest {
     static final UUID UUID_A = UUID.fromString("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
@@ -118,7 +118,7 @@ public class BeaconScanningTest {
         return recorder;
     }
 
-    /** iBeacon advertisement as protocol.md section 3.5 lays it out, tx power byte 0xC5 (-59). */
+    /** iBeacon advertisement, tx power byte 0xC5 (-59). */
     static byte[] iBeacon(UUID uuid, int major, int minor) {
         return ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15})
                 .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import stubserver.XoneServer;
 
-/** X1 init, X7 telemetry and server control, X8 opt-out / opt-in, and the rules under them. */
+/** Init, telemetry and server control, opt-out / opt-in, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreTest {
     Application app;

@@ -13,15 +13,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.pelvera.ExperienceCallback;
+import com.pelvera.BeaconFilter;
 import com.pelvera.ExperienceConfiguration;
 import com.pelvera.ExperienceContent;
 import com.pelvera.LocationContext;
 import com.pelvera.LocationHours;
+import com.pelvera.LocationHoursInterval;
 import com.pelvera.XoneConfiguration;
 import com.pelvera.XoneListener;
 import com.pelvera.XoneManager;
@@ -33,11 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.XoneServer;
 
-/** X2, X5, X6, X13, X14, X15 against the server stand-in, and the venue rules they rest on. */
+/** Venues, visits, experience content, turbo updates and hours against the server stand-in, and the venue rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class VenueTest {
     static final UUID XONE = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
@@ -114,11 +120,11 @@ public class VenueTest {
     void sight(int major, int minor) {
         Host.waitFor(() -> !scanner().getScanCallbacks().isEmpty());
         ScanCallback callback = scanner().getScanCallbacks().iterator().next();
-        callback.onScanResult(1, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
                 "00:11:22:33:55:0" + minor), ScanRecord.parseFromBytes(BeaconScanningTest.iBeacon(XONE, major, minor)), -60, 0));
     }
 
-    static org.robolectric.shadows.ShadowBluetoothLeScanner scanner() {
+    static ShadowBluetoothLeScanner scanner() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
     }
 
@@ -192,7 +198,7 @@ public class VenueTest {
     public void exitIsDebouncedByResightingAndADifferentRegionExitsAtOnce() throws Exception {
         config("beaconExitThresholdSeconds", 2);
         BeaconScanningTest.Recorder beacons = new BeaconScanningTest.Recorder();
-        XoneManager.registerBeaconListener(beacons, Arrays.asList(new com.pelvera.BeaconFilter(XONE, 100, 2)));
+        XoneManager.registerBeaconListener(beacons, Arrays.asList(new BeaconFilter(XONE, 100, 2)));
         sight(100, 2);
         waitForEvents("in old-bookshop");
         Host.waitFor(() -> beacons.events.contains("out 100.2"));
@@ -211,7 +217,7 @@ public class VenueTest {
     @Test
     public void proximityConditionWithholdsEnterUntilTheDeviceIsInside() {
         BeaconScanningTest.Recorder beacons = new BeaconScanningTest.Recorder();
-        XoneManager.registerBeaconListener(beacons, Arrays.asList(new com.pelvera.BeaconFilter(XONE, 100, 3)));
+        XoneManager.registerBeaconListener(beacons, Arrays.asList(new BeaconFilter(XONE, 100, 3)));
         sight(100, 3);
         Host.waitFor(() -> beacons.events.contains("out 100.3"));
         Host.settle();
@@ -282,7 +288,7 @@ public class VenueTest {
         assertNull(content.getPhone());
         assertEquals(8.9263, content.getCoordinate().getLongitude(), 0);
         assertEquals(Host.server() + "/listing/harbour-cafe", content.getPhotos().iterator().next());
-        assertTrue(content.getHours().isHoliday(new GregorianCalendar(2025, 11, 25, 12, 0).getTime()));
+        assertTrue(content.getHours().isHoliday(new GregorianCalendar(2025, Calendar.DECEMBER, 25, 12, 0).getTime()));
     }
 
     @Test
@@ -305,26 +311,26 @@ public class VenueTest {
                 + "{\"day\": \"SATURDAY\", \"intervals\": [{\"start\": \"00:00:00\", \"end\": \"00:00:00\"}]}],"
                 + "\"holidayHours\": [{\"date\": \"2025-12-22\", \"intervals\": []},"
                 + " {\"date\": \"2025-12-28\", \"intervals\": [{\"start\": \"10:00:00\", \"end\": \"13:00:00\"}]}]}"));
-        assertTrue(open(hours, 2025, 11, 15, 19, 0));
-        assertFalse(open(hours, 2025, 11, 15, 19, 1));
-        assertFalse(open(hours, 2025, 11, 22, 12, 0));
-        assertTrue(hours.isHoliday(new GregorianCalendar(2025, 11, 22, 23, 59).getTime()));
-        assertTrue(open(hours, 2025, 11, 19, 1, 30));
-        assertFalse(open(hours, 2025, 11, 19, 15, 0));
+        assertTrue(open(hours, 2025, Calendar.DECEMBER, 15, 19, 0));
+        assertFalse(open(hours, 2025, Calendar.DECEMBER, 15, 19, 1));
+        assertFalse(open(hours, 2025, Calendar.DECEMBER, 22, 12, 0));
+        assertTrue(hours.isHoliday(new GregorianCalendar(2025, Calendar.DECEMBER, 22, 23, 59).getTime()));
+        assertTrue(open(hours, 2025, Calendar.DECEMBER, 19, 1, 30));
+        assertFalse(open(hours, 2025, Calendar.DECEMBER, 19, 15, 0));
         assertEquals(Arrays.asList(7, 18), Arrays.asList(
                 hours.getRegularHours(LocationHours.DayOfWeek.FRIDAY).getIntervals().get(0).getOpenHour(),
                 hours.getRegularHours(LocationHours.DayOfWeek.FRIDAY).getIntervals().get(1).getOpenHour()));
-        assertTrue(hours.getEffectiveHours(new GregorianCalendar(2025, 11, 20).getTime()).isOpenAllDay());
-        assertTrue(hours.getEffectiveHours(new GregorianCalendar(2025, 11, 21).getTime()).isClosedAllDay());
-        assertTrue(open(hours, 2025, 11, 28, 12, 0));
+        assertTrue(hours.getEffectiveHours(new GregorianCalendar(2025, Calendar.DECEMBER, 20).getTime()).isOpenAllDay());
+        assertTrue(hours.getEffectiveHours(new GregorianCalendar(2025, Calendar.DECEMBER, 21).getTime()).isClosedAllDay());
+        assertTrue(open(hours, 2025, Calendar.DECEMBER, 28, 12, 0));
         assertFalse(hours.isEmpty());
         // An interval past midnight overlaps an early-morning one that opens before it closes.
         assertTrue(LocationHoursIntervalImpl.create(2, 0, 4, 0).overlaps(LocationHoursIntervalImpl.create(22, 0, 3, 0)));
     }
 
     static boolean open(LocationHours hours, int year, int month, int day, int hour, int minute) {
-        java.util.Date date = new GregorianCalendar(year, month, day, hour, minute).getTime();
-        for (com.pelvera.LocationHoursInterval interval : hours.getEffectiveHours(date).getIntervals()) {
+        Date date = new GregorianCalendar(year, month, day, hour, minute).getTime();
+        for (LocationHoursInterval interval : hours.getEffectiveHours(date).getIntervals()) {
             if (interval.includes(date)) {
                 return true;
             }
