@@ -149,13 +149,13 @@ public class DisplayWaypointsActivity extends Activity {
 		// Rows are tagged with their index after this sort, and the click handler reads the
 		// waypoint back from the list by that index.
 		sortWaypoints();
-		TableLayout mainLinear = (TableLayout) findViewById(R.id.displayLinear);
-		mainLinear.setColumnStretchable(0,true);
-		mainLinear.setColumnStretchable(1,true);
+		TableLayout waypointsTable = (TableLayout) findViewById(R.id.displayLinear);
+		waypointsTable.setColumnStretchable(0,true);
+		waypointsTable.setColumnStretchable(1,true);
 
 		// Removing old rows first lets this run again on every resume and after a delete without
 		// stacking rows.
-		mainLinear.removeAllViews();
+		waypointsTable.removeAllViews();
 		TableRow.LayoutParams param = new TableRow.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// A white bar 5 pixels high across both columns, used as a top divider.
@@ -173,7 +173,7 @@ public class DisplayWaypointsActivity extends Activity {
 		TableRow.LayoutParams fillParam2 = new TableRow.LayoutParams(
 				100, 5);
 		separator.addView(fillView2, fillParam2);
-		mainLinear.addView(separator);
+		waypointsTable.addView(separator);
 		for (int i=0;i<GPSInfo.waypoints.size();i++) {
 			TableRow waypointRow = new TableRow(this);
 			TableRow.LayoutParams param2 = new TableRow.LayoutParams(
@@ -241,7 +241,7 @@ public class DisplayWaypointsActivity extends Activity {
 					alertDialogBuilder.setOnCancelListener(new OnCancelListener() {
 						
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 						}
 					});
 
@@ -262,7 +262,7 @@ public class DisplayWaypointsActivity extends Activity {
 					new TableRow.LayoutParams(0));
 			waypointRow.addView(waypointDistance,
 					new TableRow.LayoutParams(1));
-			mainLinear.addView(waypointRow);
+			waypointsTable.addView(waypointRow);
 			{
 				TableRow separator2 = new TableRow(this);
 				TableRow.LayoutParams param3 = new TableRow.LayoutParams(
@@ -280,7 +280,7 @@ public class DisplayWaypointsActivity extends Activity {
 				TableRow.LayoutParams fillParam4 = new TableRow.LayoutParams(
 						100, 5);
 				separator2.addView(fillView4, fillParam4);
-				mainLinear.addView(separator2);
+				waypointsTable.addView(separator2);
 			}
 		}
 

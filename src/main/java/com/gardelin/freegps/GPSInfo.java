@@ -33,7 +33,7 @@ public class GPSInfo {
 	public static ArrayList<Waypoint> waypoints;
 	private static Context context;
 	public static Activity currentActivity;
-	private static GPSListener listenerThing;
+	private static GPSListener gpsListener;
 	public static GPSDisplay listener;
 	/**
 	 * These values are stored in the measurementType and displayType files. The display ones are
@@ -65,7 +65,7 @@ public class GPSInfo {
 		if (!initialized)
 		{
 			context = newContext;
-			listenerThing = new GPSListener(context);
+			gpsListener = new GPSListener(context);
 			System.out.println("Initialize!");
 			initialized = true;
 			waypoints = new ArrayList<Waypoint>();
@@ -94,7 +94,7 @@ public class GPSInfo {
 	 */
 	public static void startUpdates() {
 		if (!mainResponsibleForUpdates && !mapResponsibleForUpdates && !infoResponsibleForUpdates && !displayWaypointsResponsibleForUpdates && !interstitialResponsibleForUpdates) {
-			listenerThing.startUpdates();		
+			gpsListener.startUpdates();		
 			mSensorManager.registerListener(orientationListener,accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
 			mSensorManager.registerListener(orientationListener,magnetic_field, SensorManager.SENSOR_DELAY_FASTEST);
 		}
@@ -102,7 +102,7 @@ public class GPSInfo {
 	
 	public static void stopUpdates() {
 		if (!mainResponsibleForUpdates && !mapResponsibleForUpdates && !infoResponsibleForUpdates && !displayWaypointsResponsibleForUpdates && !interstitialResponsibleForUpdates) {
-			listenerThing.stopUpdates();		
+			gpsListener.stopUpdates();		
 			mSensorManager.unregisterListener(orientationListener);
 		}
 	}
@@ -191,11 +191,11 @@ public class GPSInfo {
 	 */
 	static String stringFromDistance(double value) {
 		DecimalFormat df = new DecimalFormat("#.00");
-		double threshhold = 300;
+		double threshold = 300;
 		if (GPS_MEASUREMENT_CUSTOMARY == currentMeasurementType)
-			return value < threshhold ? df.format(value*3.28)+ " feet" : df.format(value*3.28/5280)+ " miles";
+			return value < threshold ? df.format(value*3.28)+ " feet" : df.format(value*3.28/5280)+ " miles";
 		else if (currentMeasurementType == GPS_MEASUREMENT_METRIC)
-			return value < threshhold ? df.format(value) + " meters" : df.format(value/1000) + " km";
+			return value < threshold ? df.format(value) + " meters" : df.format(value/1000) + " km";
 		else
 			return df.format(value*3.28/5280) + " miles";
 	}

@@ -65,17 +65,17 @@ public class WaypointActivity extends Activity {
 
             // Degrees and decimal minutes: 40.5 becomes 40.0 and 30.0. String.valueOf on a double
             // always shows a decimal part, so whole numbers appear as "40.0".
-            double val0= Math.floor(latitude);
-            double val1= (latitude - Math.floor(latitude)) * 60;
-            latitudeTextView0.setText(String.valueOf(val0));
-            latitudeTextView1.setText(String.valueOf(val1));
+            double degrees= Math.floor(latitude);
+            double minutes= (latitude - Math.floor(latitude)) * 60;
+            latitudeTextView0.setText(String.valueOf(degrees));
+            latitudeTextView1.setText(String.valueOf(minutes));
 
 
-            val0= Math.floor(longitude);
-            val1= (longitude - Math.floor(longitude)) * 60;
+            degrees= Math.floor(longitude);
+            minutes= (longitude - Math.floor(longitude)) * 60;
 
-            longitudeTextView0.setText(String.valueOf(val0));
-            longitudeTextView1.setText(String.valueOf(val1));
+            longitudeTextView0.setText(String.valueOf(degrees));
+            longitudeTextView1.setText(String.valueOf(minutes));
 
             TextView latitudeTextView00 = (TextView) findViewById(R.id.latitudeInputDEGMINSEC1);
             TextView latitudeTextView01 = (TextView) findViewById(R.id.latitudeInputDEGMINSEC2);
@@ -88,25 +88,25 @@ public class WaypointActivity extends Activity {
             // Degrees, minutes and seconds: 40.5125 gives 40.0 degrees, then 30.75 minutes floored
             // to 30.0, then 0.75 × 60 = 45.0 seconds. Binary rounding can leave residue in the
             // text, such as 44.99999999.
-            val0= Math.floor(latitude);
-            val1= (latitude - Math.floor(latitude)) * 60;
-            // The seconds are taken from the unfloored minutes. This line must stay before val1 is
+            degrees= Math.floor(latitude);
+            minutes= (latitude - Math.floor(latitude)) * 60;
+            // The seconds are taken from the unfloored minutes. This line must stay before minutes is
             // floored, or the seconds would always come out as zero.
-            double val2 = (val1 - Math.floor(val1))*60;
-            val1 = Math.floor(val1);
+            double seconds = (minutes - Math.floor(minutes))*60;
+            minutes = Math.floor(minutes);
 
-            latitudeTextView00.setText(String.valueOf(val0));
-            latitudeTextView01.setText(String.valueOf(val1));
-            latitudeTextView02.setText(String.valueOf(val2));
+            latitudeTextView00.setText(String.valueOf(degrees));
+            latitudeTextView01.setText(String.valueOf(minutes));
+            latitudeTextView02.setText(String.valueOf(seconds));
 
-            val0= Math.floor(longitude);
-            val1= (longitude - Math.floor(longitude)) * 60;
-            val2 = (val1 - Math.floor(val1))*60;
-            val1 = Math.floor(val1);
+            degrees= Math.floor(longitude);
+            minutes= (longitude - Math.floor(longitude)) * 60;
+            seconds = (minutes - Math.floor(minutes))*60;
+            minutes = Math.floor(minutes);
 
-            longitudeTextView00.setText(String.valueOf(val0));
-            longitudeTextView01.setText(String.valueOf(val1));
-            longitudeTextView02.setText(String.valueOf(val2));
+            longitudeTextView00.setText(String.valueOf(degrees));
+            longitudeTextView01.setText(String.valueOf(minutes));
+            longitudeTextView02.setText(String.valueOf(seconds));
 
             nameTextView.setText(way.name);
 

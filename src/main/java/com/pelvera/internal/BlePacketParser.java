@@ -26,7 +26,7 @@ public class BlePacketParser {
     private static final int MIN_IBEACON_MANUFACTURER_DATA_LENGTH = 25;
 
     private static final byte[] KONTAKT_SERVICE_DATA_UUID = {0x0D, (byte) 0xD0};
-    private static final int KONTAKT_MANUFACTURER_DATA_LENGTH = 9;
+    private static final int KONTAKT_SERVICE_DATA_LENGTH = 9;
 
     private static final byte[] SBEACON_FILTER = {-7, 0};
     /**
@@ -113,7 +113,7 @@ public class BlePacketParser {
                     temp = scanRecord[tempStartIndex] & 0xFF;
                     patternFound = true;
                 }
-            } else if (patternType == SERVICE_DATA_TYPE && packetLength == KONTAKT_MANUFACTURER_DATA_LENGTH) {
+            } else if (patternType == SERVICE_DATA_TYPE && packetLength == KONTAKT_SERVICE_DATA_LENGTH) {
                 // Beacons from Kontakt company
                 boolean detectedKontakt = true;
                 for (int i = 0; i < KONTAKT_SERVICE_DATA_UUID.length; i++) {

@@ -75,12 +75,12 @@ public class ExperienceContentCache {
      *                 failed.
      */
     public void load(final int xoneId, final Callback callback) {
-        CachedExperienceContent contentCache = mCache.get(xoneId);
+        CachedExperienceContent cachedContent = mCache.get(xoneId);
 
-        if (contentCache != null) {
-            if (!contentCache.isExpired()) {
+        if (cachedContent != null) {
+            if (!cachedContent.isExpired()) {
                 // Not expired, return immediately on the calling thread
-                callback.loaded(contentCache.getExperienceContent());
+                callback.loaded(cachedContent.getExperienceContent());
                 return;
             } else {
                 // Expired value, remove from cache and perform a new load operation

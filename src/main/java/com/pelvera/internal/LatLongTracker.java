@@ -102,7 +102,7 @@ class LatLongTracker implements IntentHandler, Controllable, LocationProvider {
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                         mConnected = false;
                         // Clearing active mode means the next requestLocationUpdate sends the
                         // active request again after reconnecting.

@@ -71,7 +71,7 @@ public final class XoneService extends Service {
     private XoneConfiguration mAppConfiguration;
     private boolean mIsInitialized = false;
     private LocationContextImpl mCurrentContext = null;
-    private ActivityLifecycleManager.Listener mActivityLifecyleListener;
+    private ActivityLifecycleManager.Listener mActivityLifecycleListener;
 
     private XoneListener mListener;
     private GlobalDependencyProvider mGlobalDependencyManager;
@@ -559,9 +559,9 @@ public final class XoneService extends Service {
                     mContextManager.stop();
                 }
 
-                if (mActivityLifecyleListener != null) {
-                    ActivityLifecycleManager.getInstance().removeListener(mActivityLifecyleListener);
-                    mActivityLifecyleListener = null;
+                if (mActivityLifecycleListener != null) {
+                    ActivityLifecycleManager.getInstance().removeListener(mActivityLifecycleListener);
+                    mActivityLifecycleListener = null;
                 }
 
                 if (mGlobalDependencyManager != null) {
@@ -629,12 +629,12 @@ public final class XoneService extends Service {
 
         // Removes any previous listener so a second call, such as from softEnable, does not
         // register twice.
-        if (mActivityLifecyleListener != null) {
-            ActivityLifecycleManager.getInstance().removeListener(mActivityLifecyleListener);
-            mActivityLifecyleListener = null;
+        if (mActivityLifecycleListener != null) {
+            ActivityLifecycleManager.getInstance().removeListener(mActivityLifecycleListener);
+            mActivityLifecycleListener = null;
         }
 
-        mActivityLifecyleListener = new ActivityLifecycleManager.Listener() {
+        mActivityLifecycleListener = new ActivityLifecycleManager.Listener() {
             @Override
             public void didEnterForeground() {
                 mBackground = false;
@@ -663,7 +663,7 @@ public final class XoneService extends Service {
             @Override
             public void onPause(Activity activity) {}
         };
-        ActivityLifecycleManager.getInstance().addListener(mActivityLifecyleListener);
+        ActivityLifecycleManager.getInstance().addListener(mActivityLifecycleListener);
         // Read the current state after registering, so no foreground or background change between
         // the two steps is missed.
         mBackground = ActivityLifecycleManager.getInstance().isBackground();
