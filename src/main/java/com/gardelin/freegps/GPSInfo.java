@@ -108,7 +108,6 @@ public class GPSInfo {
 	}
 	
 	private static void addDefaultWaypoint() {
-		new Waypoint();
 		Waypoint waypoint = new Waypoint();
 		waypoint.setLatitude(37.8202);
 		waypoint.setLongitude(-122.4788);
@@ -266,8 +265,7 @@ public class GPSInfo {
 		case 7: dir = "NW"; break;
 		case 8: dir = "N"; break;
 		}
-		String degreeStuff = (int)bearing + "° " + dir;
-		return degreeStuff;
+		return (int)bearing + "° " + dir;
 	}
 
 	/**

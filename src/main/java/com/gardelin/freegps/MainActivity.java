@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements GPSDisplay {
 		{
 		}
 		// OrientationListener reads this activity's display rotation to correct the azimuth.
-		GPSInfo.currentActivity = MainActivity.this;
+		GPSInfo.currentActivity = this;
 
 	}
 

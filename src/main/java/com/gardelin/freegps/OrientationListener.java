@@ -59,7 +59,7 @@ public class OrientationListener implements SensorEventListener {
  
         // Rounds to half a degree, so 17.19 becomes 17.0. The modulo then maps (-180, 180] onto
         // [0, 360).
-        mAzimuth = (float)(Math.round(Math.toDegrees(mOrientation[0])*2)/2F);
+        mAzimuth = Math.round(Math.toDegrees(mOrientation[0])*2)/2F;
         mAzimuth = (mAzimuth + 360) % 360;
         orientationEnabled = true;
         

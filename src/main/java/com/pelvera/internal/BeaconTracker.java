@@ -144,9 +144,7 @@ class BeaconTracker
             startBleScanningIfNeeded();
         } else {
             stopBleScanning();
-            // The manager must extend BaseExternalScanningManager, otherwise this cast throws
-            // ClassCastException.
-            mExternalScanningManager = (BaseExternalScanningManager) externalScanningManager;
+            mExternalScanningManager = externalScanningManager;
             mExternalScanningManager.setScanResultListener(this);
         }
     }

@@ -93,9 +93,9 @@ public class BlePacketParser {
                             uuidStartIndex,
                             uuidStartIndex + 16)).toString();
                     int majorStartIndex = uuidStartIndex + 16;
-                    int major = bytesToInt(Arrays.copyOfRange(scanRecord, majorStartIndex, majorStartIndex + 1 + 1));
+                    int major = bytesToInt(Arrays.copyOfRange(scanRecord, majorStartIndex, majorStartIndex + 2));
                     int minorStartIndex = majorStartIndex + 2;
-                    int minor = bytesToInt(Arrays.copyOfRange(scanRecord, minorStartIndex, minorStartIndex + 1 + 1));
+                    int minor = bytesToInt(Arrays.copyOfRange(scanRecord, minorStartIndex, minorStartIndex + 2));
                     beacon = new Beacon(proximityUuid, major, minor);
                     int txPowerStartIndex = minorStartIndex + 2;
                     // A signed dBm byte, so 0xC5 gives -59.

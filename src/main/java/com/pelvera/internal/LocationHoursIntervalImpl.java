@@ -73,8 +73,6 @@ class LocationHoursIntervalImpl implements LocationHoursInterval {
             throw new NullPointerException();
         }
 
-        Calendar calendar = new GregorianCalendar();
-        calendar.setTime(date);
         boolean includes;
         // Example: 22:00-02:00 includes 23:30 on the open side and 01:15 on the close side, but
         // not 12:00.

@@ -144,11 +144,9 @@ class LocationHoursParser {
         Calendar endCal = GregorianCalendar.getInstance();
         endCal.setTime(endDate);
 
-        LocationHoursIntervalImpl interval = LocationHoursIntervalImpl.create(
+        return LocationHoursIntervalImpl.create(
                 startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE),
                 endCal.get(Calendar.HOUR_OF_DAY), endCal.get(Calendar.MINUTE));
-
-        return interval;
     }
 
     private static LocationHours.DayOfWeek parseDayOfWeek(String day)

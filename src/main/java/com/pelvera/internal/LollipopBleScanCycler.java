@@ -27,7 +27,7 @@ public class LollipopBleScanCycler extends BleScanCycler
 {
     private static final String TAG = "LollipopBleScanCycler";
     private static final int IBEACON_MANUFACTURER_ID = 76;
-    private static final byte[] IBEACON_MANUFACTURER_DATA_PREFIX = new byte[] {(byte)0x02, (byte)0x15};
+    private static final byte[] IBEACON_MANUFACTURER_DATA_PREFIX = new byte[] {0x02, 0x15};
     private static final short IBEACON_MANUFACTURER_DATA_PREFIX_LENGTH = 2;
     private static final int SBEACON_MANUFACTURER_ID = 249;
     private static final byte[] ZERO_BYTE_ARRAY = new byte[] {0};
@@ -265,8 +265,7 @@ public class LollipopBleScanCycler extends BleScanCycler
     
     private ScanSettings getScanSettings()
     {
-        ScanSettings scanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
-        return scanSettings;
+        return new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
     }
     
     private int getMaxBeaconInsideSeconds()

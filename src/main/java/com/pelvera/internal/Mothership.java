@@ -198,7 +198,7 @@ class Mothership {
             if (info.getId() != null)
                 params.put("advertisingId", info.getId());
             // Inverted flag: limit-ad-tracking true is sent as trackingEnabled=false.
-            params.put("trackingEnabled", info.isLimitAdTrackingEnabled() == true ? "false" : "true");
+            params.put("trackingEnabled", info.isLimitAdTrackingEnabled() ? "false" : "true");
         }
 
         return params;

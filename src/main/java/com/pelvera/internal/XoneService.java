@@ -814,7 +814,7 @@ public final class XoneService extends Service {
                     Math.min(secondsSinceEpoch,
                             ConfigManager.getInstance().softDisableCheckWaitTimeMaxSeconds + epochTimeNowSeconds);
 
-            DebugLog.w(TAG, "Soft Disabling until: " + new Date((long)cappedSecondsSinceEpoch * 1000L));
+            DebugLog.w(TAG, "Soft Disabling until: " + new Date(cappedSecondsSinceEpoch * 1000L));
 
             // The disable event is recorded only on the change from enabled, not on each renewal.
             if (!isSoftDisabled()) {
