@@ -44,8 +44,8 @@ public class GPSInfo {
 	public static int GPS_DISPLAY_DEG = 0;
 	public static int GPS_DISPLAY_DEGMIN = 1;
 	public static int GPS_DISPLAY_DEGMINSEC = 2;
-	public static int currentMeasurementType = 0;
-	public static int currentDisplayType = 0;
+	public static int currentMeasurementType = GPS_MEASUREMENT_CUSTOMARY;
+	public static int currentDisplayType = GPS_DISPLAY_DEG;
 	public static Waypoint selectedWaypointForEditing;
 	private static OrientationListener orientationListener;
 	private static SensorManager mSensorManager;

@@ -346,7 +346,7 @@ public abstract class BaseXoneManager
         // passed since the last one. With an interval of 3600 and a last prompt at T ms, the next
         // is allowed after T + 3,600,000. With no stored value the default 0 allows an immediate
         // prompt.
-        long nextPermissionCheckTimestamp = lastPermissionCheckTimestamp + (ConfigManager.getInstance().permissionCheckIntervalSeconds * 1000);
+        long nextPermissionCheckTimestamp = lastPermissionCheckTimestamp + (ConfigManager.getInstance().permissionCheckIntervalSeconds * DateUtils.SECOND_IN_MILLIS);
         if (System.currentTimeMillis() > nextPermissionCheckTimestamp)
         {
             // Saved before launching, so a prompt counts even if it is dismissed.

@@ -276,7 +276,7 @@ class BeaconTracker
     }
 
     private BleScanCycler getScanCycler() {
-        return Build.VERSION.SDK_INT >= 21 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 new LollipopBleScanCycler(mContext, this, this) :
                 new KitKatBleScanCycler(mContext, this, this);
     }

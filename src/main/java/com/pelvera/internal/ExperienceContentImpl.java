@@ -1,6 +1,7 @@
 package com.pelvera.internal;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.pelvera.ExperienceContent;
 import com.pelvera.LocationCoordinate;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 /**
  * java.util.Objects, used by equals and hashCode, needs API level 19.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 class ExperienceContentImpl implements ExperienceContent
 {
     private String address;

@@ -2,6 +2,7 @@ package com.pelvera.internal;
 
 import android.annotation.TargetApi;
 import android.location.Location;
+import android.os.Build;
 import android.util.LruCache;
 
 import com.pelvera.BeaconFilter;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * exit of that context through the callbacks. Beacon events are handled on the service thread, and
  * the state fields are only changed there or in start and stop.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 class LocationContextManager
     implements BeaconListener, LocationListener,
         ConfigManager.ConfigListener {

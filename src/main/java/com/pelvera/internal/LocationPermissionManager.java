@@ -29,7 +29,7 @@ class LocationPermissionManager {
     }
 
     static boolean getRuntimePermissionsEnabled(Context context) {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     static boolean hasLocationPermission(Context context) {

@@ -1,10 +1,11 @@
 package com.pelvera.internal;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import java.lang.ref.WeakReference;
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class LocationProviderController implements Controller, LocationPermissionManager.Listener, XoneServiceShutdownListener
 {
     private WeakReference<Controllable> mLocationProvider;

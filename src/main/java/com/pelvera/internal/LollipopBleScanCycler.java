@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Build;
 
 import com.pelvera.BeaconFilter;
 import com.pelvera.internal.utilities.DebugLog;
@@ -22,7 +23,7 @@ import java.util.List;
 /**
  * Android 5.0+ cycler using BluetoothLeScanner with manufacturer-data ScanFilters.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LollipopBleScanCycler extends BleScanCycler
 {
     private static final String TAG = "LollipopBleScanCycler";

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.pelvera.R;
@@ -15,7 +16,7 @@ import com.pelvera.XoneManager;
  * Started by XoneManager.askForPermissionsIfNeeded: shows the app's rationale, asks for fine
  * location on accept, reports the answer to XoneManager and finishes.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PermissionActivity extends Activity {
     private static final int LOCATION_REQUEST_CODE = 1;
 

@@ -386,7 +386,7 @@ public class Json {
             }
         } else {
             // Assume this is a singleton
-            DebugLog.i("Json", "Collection type: " + collectionType + " with obj: " + obj);
+            DebugLog.i(TAG, "Collection type: " + collectionType + " with obj: " + obj);
             // A non-array value becomes a one-element collection, so "a" into a List gives ["a"].
             collection.add(deserialize(collectionType, obj, null));
         }
