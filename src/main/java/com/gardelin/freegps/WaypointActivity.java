@@ -90,8 +90,8 @@ public class WaypointActivity extends Activity {
             // text, such as 44.99999999.
             degrees= Math.floor(latitude);
             minutes= (latitude - Math.floor(latitude)) * 60;
-            // The seconds are taken from the unfloored minutes. This line must stay before minutes is
-            // floored, or the seconds would always come out as zero.
+            // The seconds are taken from the unfloored minutes. This line must stay before minutes
+            // is floored, or the seconds would always come out as zero.
             double seconds = (minutes - Math.floor(minutes))*60;
             minutes = Math.floor(minutes);
 
