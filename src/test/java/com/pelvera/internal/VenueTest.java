@@ -18,8 +18,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.pelvera.ExperienceCallback;
 import com.pelvera.BeaconFilter;
+import com.pelvera.ExperienceCallback;
 import com.pelvera.ExperienceConfiguration;
 import com.pelvera.ExperienceContent;
 import com.pelvera.LocationContext;
@@ -56,7 +56,10 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.XoneServer;
 
-/** Venues, visits, experience content, turbo updates and hours against the server stand-in, and the venue rules they rest on. */
+/**
+ * Venues, visits, experience content, turbo updates and hours against the server stand-in, and the
+ * venue rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VenueTest {
     static final UUID XONE = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
